@@ -1,0 +1,31 @@
+package com.telbevik.lovelyzsongs;
+
+/**
+ * Opens the same track info dialog using only the item's title and description. Here setupList
+ * runs before the fields are filled.
+ */
+final class Audio306324$18 implements Runnable {
+    final Audio306324 audio;
+    final AudioItem item;
+
+    Audio306324$18(Audio306324 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio306324.hideRefreshSpinner(this.audio);
+        Audio306324.setupList(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio306324.resetTrackInfo(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.telbevik.lovelyzsongs;
+
+import android.widget.Toast;
+
+final class Audio306324$19 implements Runnable {
+    final Audio306324 audio;
+
+    Audio306324$19(Audio306324 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Closes dialog 3 and shows a long toast (duration 1).
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

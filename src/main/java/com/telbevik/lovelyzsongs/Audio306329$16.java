@@ -1,0 +1,32 @@
+package com.telbevik.lovelyzsongs;
+
+/**
+ * Passes remote metadata lookup results back to Audio306329.
+ */
+final class Audio306329$16 implements RemoteInfoTask.ResultListener {
+    final Audio306329 audio;
+    final AudioItem item;
+
+    Audio306329$16(Audio306329 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata meta) {
+        Audio306329.showTrackInfo(this.audio, this.item, meta);
+    }
+
+    @Override
+    public final void onError(String html, int errorType) {
+        // Only error types -3 and -1 keep the returned HTML. All other errors are dropped.
+        switch (errorType) {
+            case -3:
+            case -1:
+                this.audio.lastHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

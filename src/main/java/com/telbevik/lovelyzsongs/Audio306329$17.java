@@ -1,0 +1,34 @@
+package com.telbevik.lovelyzsongs;
+
+final class Audio306329$17 implements TrackInfoListener {
+    final Audio306329 audio;
+    final AudioItem item;
+
+    Audio306329$17(Audio306329 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.audio.removeDialog(3);
+        Audio306329.hideRefreshSpinner(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio306329.resetTrackInfo(this.audio);
+        // The flag and the reset are applied before setupAdapter and showDialog(2) run.
+        this.audio.showingTrackInfo = true;
+        Audio306329.setupAdapter(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.telbevik.lovelyzsongs;
+
+/**
+ * Opens the same track info dialog using only the item's title and description. Here setupAdapter
+ * runs before the fields are filled.
+ */
+final class Audio306329$18 implements Runnable {
+    final Audio306329 audio;
+    final AudioItem item;
+
+    Audio306329$18(Audio306329 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio306329.hideRefreshSpinner(this.audio);
+        Audio306329.setupAdapter(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio306329.resetTrackInfo(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}
