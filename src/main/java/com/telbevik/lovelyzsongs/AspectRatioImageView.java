@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 is a flag set. Bit 0x01 sizes from the width, bit 0x02 from the height, and
 		// both together fit the drawable inside the available box.

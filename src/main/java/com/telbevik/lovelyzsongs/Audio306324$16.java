@@ -13,8 +13,8 @@ final class Audio306324$16 implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata meta) {
-        Audio306324.showTrackInfo(this.audio, this.item, meta);
+    public final void onResult(LoadedTrack meta) {
+        this.audio.showTrackInfo(this.item, meta);
     }
 
     @Override

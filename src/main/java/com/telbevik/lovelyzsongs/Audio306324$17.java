@@ -12,7 +12,7 @@ final class Audio306324$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio306324.hideRefreshSpinner(this.audio);
+        this.audio.hideRefreshSpinner();
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -25,10 +25,10 @@ final class Audio306324$17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio306324.resetTrackInfo(this.audio);
+        this.audio.resetTrackInfo();
         // The flag and the reset are applied before setupList and showDialog(2) run.
         this.audio.showingTrackInfo = true;
-        Audio306324.setupList(this.audio);
+        this.audio.setupList();
         this.audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio306324$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio306324.hideRefreshSpinner(this.audio);
-        Audio306324.setupList(this.audio);
+        this.audio.hideRefreshSpinner();
+        this.audio.setupList();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio306324.resetTrackInfo(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -118,7 +118,7 @@ public class Audio306324 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
 
@@ -369,7 +369,7 @@ public class Audio306324 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean allows_cleanup = NetworkState.allowsCleanup();
-                boolean allows_download = NetworkState.allowsDownload();
+                boolean allows_download = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, the empty item is used for
@@ -390,7 +390,7 @@ public class Audio306324 extends AndromoActivity
                     // Cancellation is checked on every pass, so cancel(true) from onStop stops the
                     // loop between items.
                     for (int i = 0; i < track_count && isCancelled() == false; i++) {
-                        audio_item = activity.playlist.get(i);
+                        audio_item = activity.playlist.getItem(i);
                         if (audio_item != null) {
                             item_uri = audio_item.uri;
                             item_is_active = audio_item.matches(service_item);
@@ -399,7 +399,7 @@ public class Audio306324 extends AndromoActivity
                                 final CacheItem cache_item = activity.audioCacheService.getItem(item_uri);
 
                                 // Files removed from outside the app are marked as not downloaded
-                                if (cache_item.cached &&
+                                if (cache_item.downloaded &&
                                         !(allows_cleanup && activity.cacheItemExists(item_uri))) {
                                     activity.audioCacheService.setDownloaded(item_uri, false);
                                     updated_cache_state_somewhere = true;
@@ -412,7 +412,7 @@ public class Audio306324 extends AndromoActivity
                                     // Live streams and non-remote items are never queued for
                                     // download, even when marked QUEUED.
                                     if (audio_item.isRemote() &&
-                                            audio_item.stream.isLive() == false) {
+                                            audio_item.type.isLive() == false) {
                                         activity.audioCacheService.download(audio_item.uri,
                                                 false, false);
                                     }
@@ -456,12 +456,12 @@ public class Audio306324 extends AndromoActivity
                     updated_cache_state_somewhere = false;
 
                     for (int i = 0; i < track_count && isCancelled() == false; i++) {
-                        audio_item = activity.playlist.get(i);
+                        audio_item = activity.playlist.getItem(i);
                         if (audio_item != null) {
                             item_uri = audio_item.uri;
 
                             if (activity.audioCacheService.contains(item_uri) &&
-                                    activity.audioCacheService.getItem(item_uri).cached &&
+                                    activity.audioCacheService.getItem(item_uri).downloaded &&
                                     !(allows_cleanup && activity.cacheItemExists(item_uri))) {
                                 activity.audioCacheService.setDownloaded(item_uri, false);
                                 updated_cache_state_somewhere = true;
@@ -584,7 +584,7 @@ public class Audio306324 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
 
             refreshSeekBar();
@@ -637,7 +637,7 @@ public class Audio306324 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Points the shared cache service at this screen's cache file, so lookups by URI use
             // this screen's entries.
@@ -655,7 +655,7 @@ public class Audio306324 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -886,7 +886,7 @@ public class Audio306324 extends AndromoActivity
                     );
 
                     int track_index = playlist != null ?
-                            playlist.currentIndex() : 0;
+                            playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.telbevik.lovelyzsongs.extra.TRACK_INDEX", track_index);
                     intent.putExtra("com.telbevik.lovelyzsongs.extra.PLAYER_TYPE", 0);
 
@@ -919,7 +919,7 @@ public class Audio306324 extends AndromoActivity
                 // list redraws. Nothing starts playing.
                 if (isCurrentPlaylistActive()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null, this, audioService.getClass()
                     );
                     startService(intent);
@@ -1046,13 +1046,13 @@ public class Audio306324 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String track_label = buildTrackLabel(audioItem);
                             // An empty label is replaced by "listening to" with the app's label.
                             if (track_label.length() == 0)
                                 track_label = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1078,24 +1078,24 @@ public class Audio306324 extends AndromoActivity
 
             case CONTEXT_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLive();
                         trackItem = audioItem;
-                        showDialog(DIALOG_ITEM_INFO);
+                        showDialog(DIALOG_GETTING_ITEM_INFO);
                     }
                 }
                 break;
 
             case CONTEXT_STREAM:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     // Live streams and items that are not remote cannot be streamed through the
                     // cache, so the selection is ignored.
                     if (audioItem != null && audioItem.isRemote() &&
-                            audioItem.stream.isLive() == false) {
+                            audioItem.type.isLive() == false) {
                         // A bound cache service is called directly. Otherwise an intent starts the
                         // service with the same request. The last call argument matches the
                         // AUTOPLAY extra: true here to stream and play, false in the download
@@ -1121,10 +1121,10 @@ public class Audio306324 extends AndromoActivity
 
             case CONTEXT_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null && audioItem.isRemote() &&
-                            audioItem.stream.isLive() == false) {
+                            audioItem.type.isLive() == false) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                         }
@@ -1143,7 +1143,7 @@ public class Audio306324 extends AndromoActivity
 
             case CONTEXT_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null)
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -1225,7 +1225,7 @@ public class Audio306324 extends AndromoActivity
 
             case CONTEXT_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
@@ -1303,7 +1303,7 @@ public class Audio306324 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         boolean restart_getting_info;
 
@@ -1342,18 +1342,18 @@ public class Audio306324 extends AndromoActivity
         // expandable and refresh flags are recomputed, because nothing was restored.
         if (Audio306324_PlaylistManager.isExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio306324_track_types,
                         R.array.Audio306324_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Audio306324_PlaylistManager.isRefreshing(this)) {
+            if (Audio306324_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
         else {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio306324_track_types,
                     R.array.Audio306324_track_files);
             if (playlistExpandable) {
@@ -1368,7 +1368,7 @@ public class Audio306324 extends AndromoActivity
                 // playlists that compare as the same.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.id = "Audio306324/playlist_788859_702461_306324";
+                builder.playlistId = "Audio306324/playlist_788859_702461_306324";
                 builder = builder.fromResources(this,
                     R.array.Audio306324_track_files,
                     R.array.Audio306324_track_titles,
@@ -1413,9 +1413,8 @@ public class Audio306324 extends AndromoActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
@@ -1430,7 +1429,7 @@ public class Audio306324 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1576,7 +1575,7 @@ public class Audio306324 extends AndromoActivity
                     // placeholder is never shared as a title.
                     if (audioService != null &&
                             audioService.isPrepared()) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 &&
                                 title.equals(getString(R.string.no_track)) == false)
                             track_label = getString(R.string.listening_to, title);
@@ -1589,14 +1588,14 @@ public class Audio306324 extends AndromoActivity
                             track_label += audioItem.uri;
                         }
                     }
-                    else if (playlist != null && playlist.currentIndex() != -1) {
-                        track_label = buildTrackLabel(playlist.currentItem());
+                    else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        track_label = buildTrackLabel(playlist.getCurrentItem());
                     }
 
                     // The app label is the fallback when no track text could be built.
                     if (track_label.length() == 0)
                         track_label = getString(R.string.listening_to,
-                                AppInfo.getLabel(Audio306324.this, accentColor));
+                                AppInfo.getAppName(Audio306324.this, accentColor));
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1782,17 +1781,11 @@ public class Audio306324 extends AndromoActivity
         else if (id == DIALOG_GETTING_ITEM_INFO) {
             final AudioItem info_item = trackItem;
             if (info_item != null) {
-                if (info_item.stream.isLive()) {
+                if (info_item.type.isLive()) {
                     if (isNewHtml(info_item.uri)) {
                         trackItem = info_item;
 
-                        InfoLoadStatus newHtmlReceivedListener =
-                                new InfoLoadStatus() {
-                            @Override
-                            public void onStatusReceived(final LoadedTrack info) {
-                                showTrackInfo(info_item, info);
-                            }
-                        };
+                        RemoteInfoTask.ResultListener newHtmlReceivedListener = new Audio306324$16(this, info_item);
 
                         RemoteInfoTask remote_task = new RemoteInfoTask(
                                 newHtmlReceivedListener);
@@ -1806,13 +1799,7 @@ public class Audio306324 extends AndromoActivity
                 else {
                     trackItem = info_item;
 
-                    final InfoLoadStatus infoStatusListener =
-                            new InfoLoadStatus() {
-                        @Override
-                        public void onStatusReceived(final LoadedTrack info) {
-                            showTrackInfo(info_item, info);
-                        }
-                    };
+                    final TrackInfoListener infoStatusListener = new Audio306324$17(this, info_item);
 
                     // Asset tracks are opened as file descriptors relative to the playlist folder.
                     // Folder "music" with URI "a.mp3" opens "music/a.mp3". An empty or null folder
@@ -1823,7 +1810,7 @@ public class Audio306324 extends AndromoActivity
                         infoLoadTask = asset_task;
                         try {
                             String item_uri = info_item.uri;
-                            String item_folder = playlist.folder;
+                            String item_folder = playlist.audioFolder;
                             String asset_path = item_folder != null && !"".equals(item_folder) ?
                                     item_folder + "/" + item_uri : item_uri;
 
@@ -1836,12 +1823,7 @@ public class Audio306324 extends AndromoActivity
                             trackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(info_item, LoadedTrack.empty());
-                                    }
-                                });
+                                handler.post(new Audio306324$18(this, info_item));
                             }
                         }
                     }
@@ -1854,12 +1836,7 @@ public class Audio306324 extends AndromoActivity
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_ITEM_INFO);
-                    }
-                });
+                handler.post(new Audio306324$19(this));
             }
         }
     }
@@ -2219,7 +2196,7 @@ public class Audio306324 extends AndromoActivity
         // starts, so the manager can read it while expanding.
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.id = "Audio306324/playlist_788859_702461_306324";
+        builder.playlistId = "Audio306324/playlist_788859_702461_306324";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2327,7 +2304,7 @@ public class Audio306324 extends AndromoActivity
         // False when the cache service is not bound, or the URI is null or empty. Otherwise it
         // checks the cached file on disk.
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getFilePath(uri)).exists();
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track when
@@ -2350,10 +2327,10 @@ public class Audio306324 extends AndromoActivity
                     // Otherwise the playing item is looked up in the new playlist, first as an
                     // item and then by URI. With no current item, the index is -1 and is not
                     // applied.
-                    int new_index = service_playlist.currentIndex();
+                    int new_index = service_playlist.getCurrentIndex();
 
                     if (new_index == -1 || !AudioItem.sameTrack(
-                            service_playlist.get(new_index), audioService.getCurrentItem())) {
+                            service_playlist.getItem(new_index), audioService.getCurrentItem())) {
                         AudioItem current_item = audioService.getCurrentItem();
 
                         if (current_item != null) {
@@ -2368,13 +2345,13 @@ public class Audio306324 extends AndromoActivity
 
                     // Only a valid index is applied, so -1 or an index past the end leaves the new
                     // playlist's own position unchanged.
-                    if (newPlaylist.hasIndex(new_index))
-                        newPlaylist.setIndex(new_index);
+                    if (newPlaylist.isValidIndex(new_index))
+                        newPlaylist.setCurrentIndex(new_index);
                 }
 
                 // The new playlist takes the service's playback state, so rows show the state of
                 // the running track.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2445,8 +2422,8 @@ public class Audio306324 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                                playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are stored before the activity
@@ -2469,9 +2446,9 @@ public class Audio306324 extends AndromoActivity
         startService(intent);
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshSpinning = false;
@@ -2496,7 +2473,7 @@ public class Audio306324 extends AndromoActivity
                     seekBar.setMax(audio_service.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audio_service.getTrackTitle());
+                        setTrackTitle(audio_service.getNowPlayingText());
 
                     position = audio_service.getPosition();
                     if (position != -1) {
@@ -2607,8 +2584,8 @@ public class Audio306324 extends AndromoActivity
                             info != LoadedTrack.empty()) {
                         String line_separator = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            String description = info.getDescription();
+                        if (info.getStreamTitle().length() > 0) {
+                            String description = info.getStreamTitle();
                             trackInfoTitle = item.title +
                                     line_separator + line_separator +
                                     description;
@@ -2657,6 +2634,10 @@ public class Audio306324 extends AndromoActivity
                 }
             });
         }
+    }
+
+    void resetTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffle_mode,
@@ -2771,7 +2752,7 @@ public class Audio306324 extends AndromoActivity
         // Before the menu exists there is no item to animate. The request is remembered in
         // refreshSpinning, and onCreateOptionsMenu honors it.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else {
@@ -2783,11 +2764,11 @@ public class Audio306324 extends AndromoActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2812,10 +2793,10 @@ public class Audio306324 extends AndromoActivity
     private void setAsSound(int index, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(index) ?
-                        playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ?
+                        playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.stream.isLive() == false) {
+                    if (item.type.isLive() == false) {
                         if (hasTelephony() == true ||
                                 type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this,
@@ -2825,7 +2806,7 @@ public class Audio306324 extends AndromoActivity
                                     item);
                             intent.putExtra(
                                 "com.telbevik.lovelyzsongs.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.folder);
+                                    playlist.audioFolder);
                             intent.putExtra(
                                     "com.telbevik.lovelyzsongs.SetRingtoneService.RINGTONE_TYPE",
                                     type);
@@ -2876,7 +2857,7 @@ public class Audio306324 extends AndromoActivity
         // The local index moves first. The play request then carries the same index to the
         // service.
         if (playlist != null)
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -2973,8 +2954,8 @@ public class Audio306324 extends AndromoActivity
     public final void onItemContextMenu(ContextMenu contextMenu, int index) {
         // Every item added carries the track index as its id, which onContextItemSelected reads
         // back. Indexes outside the playlist get no menu items.
-        if (playlist != null && playlist.hasIndex(index)) {
-            AudioItem audioItem = playlist.get(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
 
@@ -3038,7 +3019,7 @@ public class Audio306324 extends AndromoActivity
             trackTitleView.setText(titleString);
     }
 
-    private void setupList() {
+    void setupList() {
         if (recyclerView != null) {
             // The adapter is created once. Later playlists are swapped into it, keeping the list's
             // listeners.

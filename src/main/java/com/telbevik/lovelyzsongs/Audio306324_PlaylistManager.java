@@ -47,7 +47,7 @@ public class Audio306324_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 if (this.loader.isCancelled()) {
                     return null;
                 }
@@ -56,7 +56,7 @@ public class Audio306324_PlaylistManager extends IntentService {
                 }
                 // Age is measured from just before loading. A negative age (timestamp in the
                 // future) counts as stale; with the 24 h default, a file saved 25 h ago is STALE.
-                long playlistAgeMillisecs = now - this.loader.timestamp;
+                long playlistAgeMillisecs = now - this.loader.lastModified;
                 if (maxAgeMilliSecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMilliSecs)) {
                     ret = this.loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
@@ -239,7 +239,7 @@ public class Audio306324_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String parentId = parentPlaylist.id;
+                String parentId = parentPlaylist.playlistId;
                 // All four extras must name string-array resources, because each id is passed to
                 // getStringArray.
                 int filesResId = intent.getIntExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -253,14 +253,14 @@ public class Audio306324_PlaylistManager extends IntentService {
                 Resources resources = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, parentPlaylist.id);
+                    broadcastError(null, parentPlaylist.playlistId);
                     playlist = null;
                 } else {
                     if (parentPlaylist != null) {
                         resources = getResources();
                     }
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(parentPlaylist.playlistId, parentPlaylist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -293,7 +293,7 @@ public class Audio306324_PlaylistManager extends IntentService {
                             // Replaced before broadcasting. PLAYLIST_EXPANDED carries the new
                             // playlist's id.
                             currentPlaylist = playlist;
-                            broadcastIntent3.putExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastIntent3.putExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                             sendBroadcast(broadcastIntent3);
                         }
                         // Saving runs after the broadcast within the same intent: EXPANDED, then

@@ -12,7 +12,7 @@ final class Audio306329$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio306329.hideRefreshSpinner(this.audio);
+        this.audio.hideRefreshSpinner();
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -25,10 +25,10 @@ final class Audio306329$17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio306329.resetTrackInfo(this.audio);
+        this.audio.resetTrackInfo();
         // The flag and the reset are applied before setupAdapter and showDialog(2) run.
         this.audio.showingTrackInfo = true;
-        Audio306329.setupAdapter(this.audio);
+        this.audio.setupAdapter();
         this.audio.showDialog(2);
     }
 }

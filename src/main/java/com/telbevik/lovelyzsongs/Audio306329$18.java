@@ -16,15 +16,15 @@ final class Audio306329$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio306329.hideRefreshSpinner(this.audio);
-        Audio306329.setupAdapter(this.audio);
+        this.audio.hideRefreshSpinner();
+        this.audio.setupAdapter();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio306329.resetTrackInfo(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

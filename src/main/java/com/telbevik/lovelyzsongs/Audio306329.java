@@ -186,12 +186,12 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio306329.this.playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (Audio306329.this.playlist.isSame(playlist)) {
+                    audioService.startIndex = 0;
+                    audioService.setRestart(false);
+                } else if (Audio306329.this.playlist.matches(playlist)) {
                     Audio306329.this.playlist = playlist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setRestart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -223,7 +223,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
 
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("Audio306329_cache.dat");
+            cacheService.selectCache("Audio306329_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -320,7 +320,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 }
                 // With a title present, the uri follows after a space only when isUrlShareable is
                 // true.
-                if (trackItem.isUrlShareable()) {
+                if (trackItem.showsUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -348,7 +348,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
 
         pendingRequestCode = requestCode;
         pendingRingtoneType = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio306329.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio306329.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio306329.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -414,7 +414,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
      * does anything from here on. The dialog work runs through handler, which was created with the
      * activity on its main thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final LoadedTrack metadata) {
+    void showTrackInfo(final AudioItem trackItem, final LoadedTrack metadata) {
 
         trackInfoTask = null;
         pendingTrack = null;
@@ -438,7 +438,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = trackItem.title;
                         }
                         // A non-zero status reads as online.
-                        trackInfoShoutcast = (metadata.status != 0) ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (metadata.online != 0) ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += delimiter
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -507,7 +507,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its order differs from the local list,
                 // or when there is no local list.
-                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.sameContents(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -580,7 +580,8 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -614,7 +615,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
 
     // True when the cache service has a stored file for the given uri
     private boolean cachedFileExists(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -685,19 +686,19 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepareComparison();
                 // If the service still holds the list this activity had, the loaded index is kept.
                 // Otherwise a service list that is not the same playlist as the new one is another
                 // list playing, and the early return leaves the service alone.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is used only if it still points at the item
                     // being played. Otherwise the item is searched in the new list, first as an
                     // item and then by uri, and -1 means not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -718,7 +719,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             }
             // retryCount is reset on every handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -739,17 +740,17 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, themeId));
             }
         } else {
             this.activeColor = toolbarColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.deriveColor(ThemeUtils.loadTheme(this, themeId), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -851,8 +852,8 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setRestart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio306329.this, audioService.getClass());
                 intent.putExtra("com.telbevik.lovelyzsongs.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -894,7 +895,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
 
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -909,7 +910,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
      * needs telephony.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
@@ -1010,7 +1011,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the service is told to play index 0.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1048,7 +1049,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1211,7 +1212,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_STREAM_AND_PLAY:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if ((trackItem != null) && (trackItem.isDownloadable() && !trackItem.type.isLive())) {
+                        if ((trackItem != null) && (trackItem.isRemote() && !trackItem.type.isLive())) {
                             // A bound cache service is called directly. Unbound, the same download
                             // is sent by intent with AUTOPLAY true, which starts the service.
                             if (cacheService != null) {
@@ -1232,7 +1233,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_STREAM:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if ((trackItem != null) && (trackItem.isDownloadable() && !trackItem.type.isLive())) {
+                        if ((trackItem != null) && (trackItem.isRemote() && !trackItem.type.isLive())) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri, false, false);
                             } else {
@@ -1250,7 +1251,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            cacheService.removeFromCache(trackItem.uri);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1271,9 +1272,9 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     // Pause applies only when this track is the service's current one in this
                     // list.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setRestart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1281,9 +1282,9 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_ITEM_STOP:
                     // Stop has the same condition as pause: this list, current track.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setRestart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1294,16 +1295,16 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                         // The service seeks to 0 only when this track is the one it plays from
                         // this list. Otherwise only the stored progress is reset, which needs the
                         // cache service.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setRestart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.trackAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.uriAt(trackIndex), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.trackAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.uriAt(trackIndex), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -1324,7 +1325,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(trackItem.uri);
+                                cacheService.deleteFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.telbevik.lovelyzsongs.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
@@ -1408,7 +1409,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Local flag: true when a track-info dialog was open or a lookup was pending at save time.
@@ -1436,7 +1437,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         // refreshOnResume always starts false here.
         refreshOnResume = false;
 
-        if (!Audio306329_PlaylistManager.isBusy(this)) {
+        if (!Audio306329_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio306329_track_types, R.array.Audio306329_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1448,8 +1449,8 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable: the playlist comes straight from the track resource arrays, and
                 // the adapter is set now.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.path = "Audio306329/playlist_788859_702461_306329";
-                builder = builder.addTracks(this, R.array.Audio306329_track_files, R.array.Audio306329_track_titles,
+                builder.playlistId = "Audio306329/playlist_788859_702461_306329";
+                builder = builder.fromResources(this, R.array.Audio306329_track_files, R.array.Audio306329_track_titles,
                         R.array.Audio306329_track_descriptions, R.array.Audio306329_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1474,7 +1475,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, contentAdLayout);
+        AdManager.loadAds(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1497,20 +1498,20 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO_PLAYLIST:
                 trackInfoView = LayoutInflater.from(Audio306329.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio306329.this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio306329.this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public final void onClick(DialogInterface dialog, int which) {
 
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             public final void onCancel(DialogInterface arg0) {
 
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1628,7 +1629,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                         label = getString(R.string.listening_to, title);
                     }
                     trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isUrlShareable()) {
+                    if (trackItem != null && trackItem.showsUri()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
@@ -1864,13 +1865,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     // metadata.
                     if (isHtmlChanged(trackItem.uri)) {
                         pendingTrack = trackItem;
-                        LoadInfoCallback c = new LoadInfoCallback() {
-
-                            public final void onInfoLoaded(LoadedTrack trackInfo) {
-
-                                showTrackInfo(trackItem, trackInfo);
-                            }
-                        };
+                        RemoteInfoTask.ResultListener c = new Audio306329$16(this, trackItem);
                         RemoteInfoTask task = new RemoteInfoTask(c);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
@@ -1879,13 +1874,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = trackItem;
-                    LoadInfoCallback c = new LoadInfoCallback() {
-
-                        public final void onInfoLoaded(LoadedTrack trackInfo) {
-
-                            showTrackInfo(trackItem, trackInfo);
-                        }
-                    };
+                    TrackInfoListener c = new Audio306329$17(this, trackItem);
 
                     // If the item is an asset
                     if (trackItem.isAsset()) {
@@ -1906,11 +1895,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        showTrackInfo(trackItem, LoadedTrack.empty());
-                                    }
-                                });
+                                handler.post(new Audio306329$18(this, trackItem));
                             }
                         }
                     }
@@ -1926,11 +1911,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 // With nothing pending, the progress dialog is removed on a later turn of the
                 // message loop, after this prepare step has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio306329$19(this));
                 }
             }
         }
@@ -2021,7 +2002,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.restart();
             PlaylistStatus playlistStatus = Audio306329_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2254,7 +2235,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.telbevik.lovelyzsongs.Audio306329.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio306329_PlaylistManager.class);
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.path = "Audio306329/playlist_788859_702461_306329";
+        builder.playlistId = "Audio306329/playlist_788859_702461_306329";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2274,7 +2255,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist, then scrolls back to the
      * saved row.
      */
-    private void setupAdapter() {
+    void setupAdapter() {
 
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
@@ -2294,7 +2275,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshOnResume && (playlist != null) && (audioService != null)) {
-                boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !isServicePlaylist), because && binds
                 // tighter. A stopped service therefore always starts track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
@@ -2303,6 +2284,10 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 refreshOnResume = false;
             }
         }
+    }
+
+    void resetTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2387,7 +2372,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
 
         boolean playingService = (audioService != null) && (playlist != null)
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
         return playingService;
     }
 
@@ -2417,7 +2402,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2427,9 +2412,9 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
     /**
      * Always clears a pending spinner request, even when there is no menu item.
      */
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2638,7 +2623,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 // previous local list. A service playing another list keeps it.
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    updateServicePlaylist = (servicePlaylist == null) || (servicePlaylist.isSame(playlist));
+                    updateServicePlaylist = (servicePlaylist == null) || (servicePlaylist.matches(playlist));
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2655,7 +2640,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     bindPlaybackControls();
 
@@ -2675,7 +2660,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 // Taken before playlist is replaced, as in the LOADED branch.
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    updateServicePlaylist = (servicePlaylist == null) || (servicePlaylist.isSame(playlist));
+                    updateServicePlaylist = (servicePlaylist == null) || (servicePlaylist.matches(playlist));
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2690,7 +2675,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2748,12 +2733,12 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // With the cache unusable, no file check is made and every downloaded flag in the
                 // list is cleared.
-                boolean cacheUsable = NetworkState.isCacheUsable();
+                boolean cacheUsable = NetworkState.allowsCleanup();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 // With the audio service available, also sync the playing, streaming and paused states
                 if (activity.audioService != null) {
-                    boolean isPlayingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, isPlayingThis alone keeps every track of this
                     // list from being marked as current below.
                     currentTrack = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2763,9 +2748,9 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             trackUri = trackItem.uri;
-                            updateTrackState = trackItem.isSameTrack(currentTrack);
+                            updateTrackState = trackItem.matches(currentTrack);
                             if (activity.cacheService.contains(trackUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (cacheUsable) {
@@ -2780,12 +2765,12 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only while the network allows
                                 // it, and never for live or non-downloadable tracks.
                                 if (downloadAllowed && updateState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                                    if (trackItem.isRemote() && !trackItem.type.isLive()) {
                                         activity.cacheService.download(trackItem.uri, false, false);
                                     }
                                 } else if (updateState == CacheItem.CacheState.PLAYING || updateState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThis || !updateTrackState) {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         anyChanged = true;
                                     }
                                 }
@@ -2796,15 +2781,15 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThis && updateTrackState) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                         anyChanged = true;
                                     } else {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                         anyChanged = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                         anyChanged = true;
                                     }
                                 }
@@ -2821,7 +2806,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             trackUri = trackItem.uri;
                             if (activity.cacheService.contains(trackUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (cacheUsable) {

@@ -115,13 +115,13 @@ public class Audio306329_PlaylistManager extends IntentService {
 	        	// the age.
 	        	long now= System.currentTimeMillis();
 	            this.playlistFile.open(this, filename);
-	            if (!(this.playlistFile.isFinished() || this.playlistFile.hasError())) {
+	            if (!(this.playlistFile.isCancelled() || this.playlistFile.hasFailed())) {
 	    			// Example: with a maxAge of 86,400,000 ms, a file modified 2 h ago has age
 	    			// 7,200,000 and is FRESH. A future lastModified gives a negative age, which
 	    			// counts as STALE unless maxAge <= 0.
 	    			long age= now - this.playlistFile.lastModified;
 	    			if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {	// a non-positive maxAge never makes the file stale
-		            	result= this.playlistFile.load(this);
+		            	result= this.playlistFile.toPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	    			} else {
 	                    setStatus(PlaylistStatus.STALE);
@@ -287,7 +287,7 @@ public class Audio306329_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
 			this.playlistFile.state= Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isWorking())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();		// interrupt anything
 		}
 		super.onDestroy();
@@ -323,7 +323,7 @@ public class Audio306329_PlaylistManager extends IntentService {
                 	Playlist newPlaylist= loadPlaylist(filename, maxAge);
                     // A CANCEL received, a finished file or a cancelled expander each end as
                     // CANCELLED_LOADING, even if a playlist was read.
-                    if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isFinished()) && (this.expander == null || !this.expander.isCancelled())) {
+                    if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
 		                if (newPlaylist != null) {
 		            		if (newPlaylist != null) {
 								Intent responseIntent= new Intent();
@@ -385,7 +385,7 @@ public class Audio306329_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						resources= getResources();
 						if (resources != null) {
-							this.expander= new Playlist.PlaylistExpander(current.playlistId, current.sourceName);
+							this.expander= new Playlist.PlaylistExpander(current.playlistId, current.title);
 							if (this.expander != null) {
 	        					String[] files= resources.getStringArray(filesResId);
 	        					String[] titles= resources.getStringArray(titlesResId);
@@ -398,7 +398,7 @@ public class Audio306329_PlaylistManager extends IntentService {
 	       						this.expander.shuffle= current.shuffle;
 	       						this.expander.version= current.version;
 	        					
-	    		            	newPlaylist= this.expander.addEntries(files, titles, descriptions, trackTypeArray).build();
+	    		            	newPlaylist= this.expander.expand(files, titles, descriptions, trackTypeArray).build();
 							}
 						}
 					}

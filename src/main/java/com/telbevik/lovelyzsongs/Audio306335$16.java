@@ -1,14 +1,14 @@
 package com.telbevik.lovelyzsongs;
 
 final class Audio306335$16
-    implements TrackLoader.LoadCallback
+    implements RemoteInfoTask.ResultListener
 {
 
     final Audio306335 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onLoadError(String lasterror, int lastStatusCode)
+    public final void onError(String lasterror, int lastStatusCode)
     {
         switch(lastStatusCode)
         {
@@ -24,9 +24,9 @@ final class Audio306335$16
     }
 
     @Override
-    public final void onLoaded(LoadedTrack track)
+    public final void onResult(LoadedTrack track)
     {
-        Audio306335.access$3100(this$0, val$item, track);
+        this$0.showTrackInfo(val$item, track);
     }
 
     Audio306335$16(Audio306335 audio, AudioItem item)

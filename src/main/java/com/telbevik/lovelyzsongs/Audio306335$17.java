@@ -12,7 +12,7 @@ final class Audio306335$17
     {
         // Dialog 3 is removed before dialog 2 is shown with the item's title and description.
         this$0.removeDialog(3);
-        Audio306335.access$5100(this$0);
+        this$0.hideRefreshProgress();
         this$0.trackInfoTitle = val$item.title;
         // A null trackinfo still shows the dialog, with artist, album and year left blank.
         if(trackinfo != null)
@@ -28,9 +28,9 @@ final class Audio306335$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio306335.access$4900(this$0);
+        this$0.resetTrackInfo();
         this$0.showingTrackInfo = true;
-        Audio306335.access$5300(this$0);
+        this$0.refreshAdapter();
         this$0.showDialog(2);
     }
 

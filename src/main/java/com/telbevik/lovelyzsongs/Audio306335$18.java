@@ -13,15 +13,15 @@ final class Audio306335$18
         // Shows dialog 2 with only the item's title and description. Every other track field is
         // blank.
         this$0.removeDialog(3);
-        Audio306335.access$5100(this$0);
-        Audio306335.access$5300(this$0);
+        this$0.hideRefreshProgress();
+        this$0.refreshAdapter();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio306335.access$4900(this$0);
+        this$0.resetTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.IOException;
 
 public class Audio306335 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -72,7 +74,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
     AudioItem gettingTrackInfoItem;
     InfoLoadTask trackInfoTask;
     /**
-     * URI of the last live item whose remote info came back null. hasNewHtml refuses that URI, so
+     * URI of the last live item whose remote info was unusable. hasNewHtml refuses that URI, so
      * the next request shows empty metadata without loading again.
      */
     volatile String lastBadHtml;
@@ -169,14 +171,14 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // A service already paused at bind time gets the same blinking time as a Paused
             // broadcast would give.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
             if ((playlist != null) && (audioService != null)) {
                 // See if the service already has a playlist
-                Playlist tempPlaylist = audioService.getCurrentPlaylist();
+                Playlist tempPlaylist = audioService.getPlaylist();
                 // An empty service playlist counts as none and is replaced by ours.
                 if ((tempPlaylist != null) && (tempPlaylist.size() != 0)) {
                     // A nonempty service playlist that does not match is left alone. The activity
@@ -186,7 +188,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                         // Adopt the service's playlist
                         playlist = tempPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setRestart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(tempPlaylist);
@@ -196,7 +198,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     // There wasn't a playlist set in the service. Send it our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setRestart(false);
                 }
                 // Pending playback waits for both service and playlist. Whichever of this or
                 // refreshAdapter sees both first starts track 0 and clears the flag.
@@ -237,7 +239,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
      * the time alternates visible and hidden. Whoever stops the blinker sets the view VISIBLE so
      * the time is not left hidden.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -265,7 +267,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     // -1 means the position is unknown; the text then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -365,7 +367,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.telbevik.lovelyzsongs.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                 } else if ("com.telbevik.lovelyzsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.telbevik.lovelyzsongs.extra.NOW_PLAYING_TEXT");
@@ -373,7 +375,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     // stopped is blanked, unless the title already reads no-track.
                     if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if ((audioService != null) && (audioService.getPlaybackState() ==
+                    } else if ((audioService != null) && (audioService.getState() ==
                             AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) &&
                                 (!statusText.equals(getString(R.string.no_track)))) {
@@ -416,8 +418,8 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             if ("com.telbevik.lovelyzsongs.Audio306335.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The requested playlist has been loaded
                 boolean playlistMatchesService = ((audioService != null) &&
-                        ((audioService.getCurrentPlaylist() == null) ||
-                                ((audioService.getCurrentPlaylist().matches(playlist)))));
+                        ((audioService.getPlaylist() == null) ||
+                                ((audioService.getPlaylist().matches(playlist)))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Modes read just above come from preferences and override whatever the loaded
@@ -440,7 +442,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingPlaylist() &&
-                            (audioService.getPlaybackState() ==
+                            (audioService.getState() ==
                                     AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
@@ -454,8 +456,8 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                 // As in the loaded case, this test runs against the previous playlist, before the
                 // field is replaced, and is true when the service holds no playlist.
                 boolean playlistMatchesService = ((audioService != null) &&
-                        ((audioService.getCurrentPlaylist() == null) ||
-                                ((audioService.getCurrentPlaylist().matches(playlist)))));
+                        ((audioService.getPlaylist() == null) ||
+                                ((audioService.getPlaylist().matches(playlist)))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Audio306335_PlaylistManager.getCurrentPlaylist();
@@ -510,13 +512,13 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
         final protected Object doInBackground(Object[] objects) {
             boolean changedVisibility = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
+                boolean cachingAllowed = NetworkState.allowsCleanup();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item only means something for rows when the service
                     // plays a list matching this one.
                     boolean showingCurrent =
-                            activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // A placeholder that matches nothing is used instead of null, so isSameAs has
                     // an argument when another list is playing.
                     AudioItem currentItem = AudioItem.empty();
@@ -529,7 +531,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             CacheItem cacheItem = null;
                             if (activity.cacheService.contains(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
@@ -550,7 +552,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for local or live items.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !(item.source.isLive())) {
+                                    if (item.isRemote() && !(item.type.isLive())) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -768,10 +770,10 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
      * blank line, "Live set". Artist, album and year are always emptied, so onPrepareDialog hides
      * those sections.
      */
-    private void populateTrackInfo(AudioItem item, TrackMetadata meta) {
+    private void populateTrackInfo(AudioItem item, LoadedTrack meta) {
         // The != test is by reference, so only the very instance returned by empty() counts as no
         // metadata.
-        if ((meta != null) && meta != TrackMetadata.empty()) {
+        if ((meta != null) && meta != LoadedTrack.empty()) {
             String lineSep = System.getProperty("line.separator");
             if (meta.getStreamTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSep + lineSep + meta.getStreamTitle();
@@ -806,7 +808,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
      * to cancel. The dialog swap (remove 3, show 2) is posted because this method can be reached
      * from inside onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack meta) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -828,6 +830,13 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The next track-info dialog opens scrolled to the top.
+     */
+    void resetTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * This applies the mode to our list and to the service's list and saves it under
      * PLAYLIST_MODE. Switching back to SEQUENTIAL does not reorder either list.
      */
@@ -840,14 +849,14 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
         }
         Playlist tempList = null;
         if (audioService != null) {
-            tempList = audioService.getCurrentPlaylist();
+            tempList = audioService.getPlaylist();
         }
         if (tempList != null) {
             tempList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean same = false;
                 if (playlist != null) {
-                    same = tempList.isSameOrder(playlist);
+                    same = tempList.sameContents(playlist);
                 }
                 // The service list is only shuffled when it does not already have our order. This
                 // skips a second shuffle when it already matches the list just shuffled above.
@@ -930,7 +939,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imgView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imgView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imgView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -950,11 +959,11 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -990,7 +999,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFileReady(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getLocalPath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1060,10 +1069,10 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
      */
     private void adoptPlaylist(Playlist tempList) {
         if ((audioService != null) && (tempList != null)) {
-            Playlist serverList = audioService.getCurrentPlaylist();
+            Playlist serverList = audioService.getPlaylist();
             if (serverList != null) {
                 // There is already a playlist
-                Playlist.reset();
+                Playlist.prepareComparison();
                 // The test is against the field, which callers usually pass in as tempList too.
                 if (!serverList.isSame((Object) playlist)) {
                     // The service doesn't use the same playlist as the activity.
@@ -1076,7 +1085,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the current item is looked up in tempList by item
                     // and then by URI.
                     if ((index == -1) ||
-                            !(AudioItem.isSame(serverList.getItem(index),
+                            !(AudioItem.sameTrack(serverList.getItem(index),
                                     audioService.getCurrentItem()))) {
                         // The index is not set. There might be a current track; get that.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1096,7 +1105,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied so rows show the service's state at once.
-                tempList.playerState = audioService.getPlaybackState();
+                tempList.playerState = audioService.getState();
             }
             audioService.setPlaylist(tempList);
             audioService.startIndex = 0;
@@ -1111,19 +1120,17 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
         // -1 is the sentinel for "use the toolbar theme", but it is also opaque white
         // (0xFFFFFFFF), so a caller cannot ask for pure white through this parameter.
         if (rootColor == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                rootColor = ThemeUtils.getThemeColor(this, themeRes);
-                themeColor = ThemeUtils.getIconColor(rootColor);
+                themeColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, themeRes));
             }
         } else {
             themeColor = rootColor;
         }
         activeTintColor = themeColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            int neutralColor = ThemeUtils.getThemeColor(this, themeRes);
-            activeTintColor = ThemeUtils.getInactiveColor(neutralColor, themeColor);
+            activeTintColor = ThemeUtils.deriveColor(ThemeUtils.loadTheme(this, themeRes), themeColor);
         }
         ImageView imgView;
         // Colorize the main onscreen controls
@@ -1181,7 +1188,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(selectedIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1192,7 +1199,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.telbevik.lovelyzsongs.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.telbevik.lovelyzsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.telbevik.lovelyzsongs.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.telbevik.lovelyzsongs.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1237,7 +1244,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.setRestart(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 startIntent.putExtra("com.telbevik.lovelyzsongs.extra.TRACK_INDEX", position);
@@ -1349,7 +1356,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and later only given the new list. The scroll position comes
      * back from "listIndex", which savePlaybackPosition writes.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -1370,7 +1377,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             // Pending playback only starts when the service is stopped, or paused on a different
             // list, so a track of ours already playing is not restarted.
             if ((startPlaybackPending && (playlist != null) && (audioService != null))) {
-                boolean isSame = playlist.matches(audioService.getCurrentPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(0);
@@ -1398,7 +1405,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.repeatMode;
             } else if (audioService != null) {
-                result = audioService.getDefaultRepeatMode();
+                result = audioService.getRepeatMode();
             } else {
                 result = Playlist.RepeatMode.OFF;
             }
@@ -1421,7 +1428,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getDefaultShuffleMode();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1459,7 +1466,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
      * Means the service holds a list matching ours, whether or not audio is sounding.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getCurrentPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1492,16 +1499,16 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else { // The menu is not created yet; start the progress when it is
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1516,7 +1523,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingPlaylist()) {
                 // The service is running and a playlist is set in the service
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // A track is set for playback
                     seekBar.setMax(audioService.getDuration());
                     // The title is only pulled from the service after titleView has been cleared,
@@ -1528,14 +1535,14 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1559,7 +1566,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1658,7 +1665,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.hasTheme(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1861,7 +1868,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(menuPos);
                         if (currentItem != null) {
-                            currentItem.source.isLive();
+                            currentItem.type.isLive();
                             gettingTrackInfoItem = currentItem;
                             // The info load itself starts in onPrepareDialog for dialog 3.
                             showDialog(3);
@@ -1875,7 +1882,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(menuPos);
                         if ((currentItem != null) && (currentItem.isRemote())
-                                && !(currentItem.source.isLive())) {
+                                && !(currentItem.type.isLive())) {
                             if (cacheService != null) {
                                 cacheService.download(currentItem.uri, false, true);
                             }
@@ -1896,7 +1903,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(menuPos);
                         if ((currentItem != null) && (currentItem.isRemote())
-                                && !(currentItem.source.isLive())) {
+                                && !(currentItem.type.isLive())) {
                             if (cacheService != null) {
                                 cacheService.download(currentItem.uri, false, false);
                             }
@@ -1938,13 +1945,13 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                         // be selected in it.
                         boolean canPause = false;
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getCurrentPlaylist())) {
-                                canPause = playlist.selectIndex(menuPos);
+                            if (playlist.matches(audioService.getPlaylist())) {
+                                canPause = playlist.isPlayable(menuPos);
                             }
                         }
                         if (canPause) {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setRestart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1956,13 +1963,13 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean canStop = false;
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getCurrentPlaylist())) {
-                                canStop = playlist.selectIndex(menuPos);
+                            if (playlist.matches(audioService.getPlaylist())) {
+                                canStop = playlist.isPlayable(menuPos);
                             }
                         }
                         if (canStop) {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setRestart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1975,18 +1982,18 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                         boolean doNotify = false;
                         // If the row is current in the service, playback is rewound too. Otherwise
                         // only its cached progress is reset.
-                        if (playlist.matches(audioService.getCurrentPlaylist())
-                                && playlist.selectIndex(menuPos)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isPlayable(menuPos)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setRestart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String uri = playlist.getUri(menuPos);
+                                String uri = playlist.uriAt(menuPos);
                                 cacheService.setProgress(uri, 0);
                             }
                             doNotify = true;
                         } else if (cacheService != null) {
-                            String uri = playlist.getUri(menuPos);
+                            String uri = playlist.uriAt(menuPos);
                             cacheService.setProgress(uri, 0);
                             doNotify = true;
                         }
@@ -2112,9 +2119,9 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
         }
         startPlaybackPending = false;
 
-        // Only without a manager status is a load started here. With a status, the existing expand
+        // A load starts here only while the manager is not loading or expanding. Otherwise the
         // spinner is restored.
-        if (!Audio306335_PlaylistManager.hasStatus(this)) {
+        if (!Audio306335_PlaylistManager.isLoadingOrExpanding(this)) {
             // If the playlist is expandable, call the load action and let the broadcast receiver
             // handle the results
             playlistExpandable = Playlist.isExpandable(this,
@@ -2134,7 +2141,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                 // No need to save a playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio306335/playlist_788859_702461_306335";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio306335_track_files, R.array.Audio306335_track_titles,
                         R.array.Audio306335_track_descriptions, R.array.Audio306335_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2158,7 +2165,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer =
                 (LinearLayout) findViewById(com.telbevik.lovelyzsongs.R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adContainer);
+        AdManager.loadAds(this, adContainer);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2179,21 +2186,21 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             final public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case 3: // Getting track info
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2321,7 +2328,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                 String lastListeningToText = "";
                 // Share text order: the service's now-playing text plus URI, then this list's
                 // current item, then the app name.
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             (!nowPlayingText.equals(this.getString(R.string.no_track)))) {
@@ -2528,36 +2535,20 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 // A live URI that failed before skips the remote load and shows empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
-                            @Override
-                            public final void onInfoLoaded(TrackMetadata meta) {
-                                // A null result records this URI as failed, so later requests for
-                                // it skip the remote load. The dialog is still shown with the
-                                // item's title and description.
-                                if (meta == null) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, meta);
-                            }
-                        };
+                        RemoteInfoTask.ResultListener listener = new Audio306335$16(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, LoadedTrack.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
-                        @Override
-                        public final void onInfoLoaded(TrackMetadata meta) {
-                            showTrackInfo(item, meta);
-                        }
-                    };
-                    boolean isAsset = item.isLocal();
+                    TrackInfoListener listener = new Audio306335$17(this, item);
+                    boolean isAsset = item.isAsset();
                     if (isAsset) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2565,8 +2556,8 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // A non-empty playlist folder is prefixed, e.g. folder "audio" and uri
                             // "a.mp3" give "audio/a.mp3".
-                            if ((playlist.folder != null) && !("".equals(playlist.folder))) {
-                                uri = playlist.folder + "/" + uri;
+                            if ((playlist.audioFolder != null) && !("".equals(playlist.audioFolder))) {
+                                uri = playlist.audioFolder + "/" + uri;
                             }
                             AssetFileDescriptor descriptor = null;
                             // openFd only works for assets stored uncompressed in the package; any
@@ -2579,13 +2570,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = null;
                             if (handler != null) {
                                 // The fallback is posted because this runs inside onPrepareDialog.
-                                // showTrackInfo then posts the dialog swap once more.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    final public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio306335$18(this, item));
                             }
                         }
                     } else {
@@ -2599,12 +2584,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                 // With no item to load, the progress dialog is removed after onPrepareDialog
                 // returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        final public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio306335$19(this));
                 }
             }
         }
@@ -2705,7 +2685,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.restart();
             PlaylistStatus status = Audio306335_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

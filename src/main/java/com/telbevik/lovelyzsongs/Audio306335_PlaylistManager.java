@@ -50,7 +50,7 @@ public class Audio306335_PlaylistManager extends IntentService
 				// file's age.
 				long when = System.currentTimeMillis();
 				playlistFile.open(this, name);
-				if (!playlistFile.isCancelled() && !playlistFile.isFinished())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long age = when - playlistFile.lastModified;
 					// A max_age of zero or less means any age is accepted. A negative age, with
@@ -59,7 +59,7 @@ public class Audio306335_PlaylistManager extends IntentService
 					if (max_age <= 0 || (age >= 0 && age <= max_age))
 					{
 						// file is fresh and we're done
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -104,7 +104,7 @@ public class Audio306335_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				playlistFile.write(this, name);
+				playlistFile.save(this, name);
 				
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
@@ -184,7 +184,7 @@ public class Audio306335_PlaylistManager extends IntentService
 				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isCompleting()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -276,7 +276,7 @@ public class Audio306335_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(current.playlistId, current.playlistName);
+							expander = new Playlist.PlaylistExpander(current.playlistId, current.title);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(files_res_id);
@@ -284,7 +284,7 @@ public class Audio306335_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptions_res_id);
 								String[] track_types = res.getStringArray(track_types_res_id);
 								Playlist.PlaylistExpander expander = this.expander;
-								expander.artistName = current.artistName;
+								expander.artist = current.artist;
 								expander.genre = current.genre;
 								expander.albumName = current.albumName;
 								expander.sortOrder = current.sortOrder;

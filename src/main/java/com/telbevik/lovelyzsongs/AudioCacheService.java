@@ -76,8 +76,8 @@ public class AudioCacheService extends Service implements CacheClient {
     }
 
     @Override
-    public final String getCacheDir() {
-        return null != cache ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return null != cache ? cache.getCacheFolder() : "";
     }
 
     @Override
@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements CacheClient {
                 // The downloader's DOWNLOADING and DOWNLOADED broadcasts are then applied to an
                 // entry the map already holds.
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
-                File cacheFolder = new File(cache.getCacheDir());
+                File cacheFolder = new File(cache.getCacheFolder());
                 cacheFolder.mkdirs();
                 String toPath = cache.generatePath(fromUri);
                 cache.setPath(fromUri, toPath);

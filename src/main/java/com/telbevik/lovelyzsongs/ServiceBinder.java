@@ -1,0 +1,17 @@
+package com.telbevik.lovelyzsongs;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Binder handed to clients of a local service. It holds the service only weakly, so a client that
+ * keeps the binder does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<T>(service);
+    }
+}
