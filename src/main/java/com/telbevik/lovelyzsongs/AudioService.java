@@ -51,7 +51,6 @@ public class AudioService extends Service {
     private int playerType;
 
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
     /** True while restartTask is posted to start restartIndex after a track ended. */
     private boolean restart;
@@ -277,14 +276,15 @@ public class AudioService extends Service {
      * The repeat mode in effect: the playlist's, or the service default without one.
      */
     public Playlist.RepeatMode getRepeatMode() {
-        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : repeatMode;
+        return playlist != null ? playlist.repeatMode : repeatMode;
     }
 
     /**
-     * The shuffle mode in effect: the playlist's, or the service default without one.
+     * The shuffle mode in effect: the playlist's, or SEQUENTIAL without one (the screens set the
+     * shuffle mode on the playlist itself).
      */
     public Playlist.ShuffleMode getShuffleMode() {
-        return playlist != null && playlist.shuffleMode != null ? playlist.shuffleMode : shuffleMode;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**
@@ -298,15 +298,18 @@ public class AudioService extends Service {
     }
 
     /**
-     * Plays the track at index, or the first one for -1. The track already loaded resumes instead
-     * of starting over.
+     * Plays the track at index, or for -1 the first one of the play order (list order, or the
+     * shuffled order while shuffle is on). The track already loaded resumes instead of starting
+     * over.
      */
     private void play(int index) {
         if (playlist == null)
             return;
 
-        if (index == -1)
-            index = 0;
+        if (index == -1) {
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            index = playlist.getCurrentIndex();
+        }
 
         AudioItem item = playlist.getItem(index);
         if (item == null)

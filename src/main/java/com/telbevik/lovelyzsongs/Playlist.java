@@ -70,7 +70,8 @@ public class Playlist {
     private final List<AudioItem> items;
     private int currentIndex = -1;
     /**
-     * List indexes in shuffled play order; drawn by shuffle(), or on first need in SHUFFLE mode.
+     * List indexes in shuffled play order; drawn by shuffle(), or on first need in SHUFFLE mode
+     * (a playlist built or read with that mode).
      */
     private int[] shuffleOrder;
 
@@ -198,7 +199,7 @@ public class Playlist {
         if (count == 0)
             return false;
         int[] order = playOrder();
-        int position = currentIndex == -1 ? -1 : positionOf(order, currentIndex);
+        int position = positionOf(order, currentIndex);
         boolean wrapped = position + 1 >= count;
         currentIndex = order[wrapped ? 0 : position + 1];
         return !wrapped;
@@ -231,11 +232,8 @@ public class Playlist {
      * advance wraps.
      */
     public void shuffle() {
-        int count = items.size();
-        int[] order = new int[count];
-        for (int i = 0; i < count; i++)
-            order[i] = i;
-        for (int i = count - 1; i > 0; i--) {
+        int[] order = listOrder();
+        for (int i = order.length - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
             int swap = order[i];
             order[i] = order[j];
@@ -269,11 +267,14 @@ public class Playlist {
      * List indexes in the order advance/previous follow for the current shuffle mode.
      */
     private int[] playOrder() {
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (shuffleOrder == null || shuffleOrder.length != items.size())
-                shuffle();
-            return shuffleOrder;
-        }
+        if (shuffleMode != ShuffleMode.SHUFFLE)
+            return listOrder();
+        if (shuffleOrder == null)
+            shuffle();
+        return shuffleOrder;
+    }
+
+    private int[] listOrder() {
         int[] order = new int[items.size()];
         for (int i = 0; i < order.length; i++)
             order[i] = i;
