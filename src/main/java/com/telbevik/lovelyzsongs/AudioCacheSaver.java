@@ -29,8 +29,6 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = intent.getParcelableExtra("com.telbevik.lovelyzsongs.extra.AUDIO_CACHE");
         Intent result;
         try {
-            if (null == map)
-                throw new IOException("No cache map to save");
             byte[] json = map.toJson().toString().getBytes("UTF-8");
             FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
             try {

@@ -293,6 +293,8 @@ public class AudioCacheService extends Service implements CacheClient {
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onResult(boolean fileDeleted) {
+                                if (null == cache) // the service was destroyed meanwhile
+                                    return;
                                 if (fileDeleted) {
                                     cache.setDownloaded(fromUri, false /* downloaded */);
                                     cache.setStatus(fromUri, CacheItem.CacheState.READY);

@@ -48,7 +48,7 @@ public class FileDownloader extends Service {
      * The path a download to toPath is written to until it is complete.
      */
     static String getTempPath(String toPath) {
-        return null != toPath ? toPath + ".part" : "";
+        return toPath + ".part";
     }
 
     private final class Download implements Runnable {

@@ -26,12 +26,10 @@ public class NetworkState {
     }
 
     /**
-     * True when queued items may be downloaded without the user asking: the network is connected
-     * and not metered (so no mobile data is spent on it).
+     * True when queued items may be downloaded without the user asking: the network is connected.
      */
     static boolean isDownloadAllowed() {
-        ConnectivityManager manager = getConnectivityManager();
-        return manager != null && isAvailable() && !manager.isActiveNetworkMetered();
+        return isAvailable();
     }
 
     /**
