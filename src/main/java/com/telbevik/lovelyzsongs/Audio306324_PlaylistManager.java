@@ -254,7 +254,7 @@ public class Audio306324_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, parentPlaylist.playlistId);
-                    playlist = null;
+                    return;
                 } else {
                     if (parentPlaylist != null) {
                         resources = getResources();

@@ -321,7 +321,7 @@ public class Audio306329_PlaylistManager extends IntentService {
                 
                 if (filename != null && !"".equals(filename)) {
                 	Playlist newPlaylist= loadPlaylist(filename, maxAge);
-                    // A CANCEL received, a finished file or a cancelled expander each end as
+                    // A CANCEL received, a cancelled file or a cancelled expander each end as
                     // CANCELLED_LOADING, even if a playlist was read.
                     if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
 		                if (newPlaylist != null) {
@@ -382,6 +382,7 @@ public class Audio306329_PlaylistManager extends IntentService {
 	            		// Cancelled before expanding started
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, current.playlistId);
+	                    return;
 					} else if (current != null) {
 						resources= getResources();
 						if (resources != null) {

@@ -270,6 +270,7 @@ public class Audio306335_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.playlistId);
+						return;
 					}
 					else if (current != null)
 					{

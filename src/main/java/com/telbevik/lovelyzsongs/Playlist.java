@@ -346,14 +346,14 @@ public class Playlist {
         /**
          * Adds one item per entry of the arrays, in order. An m3u or pls entry is fetched over
          * HTTP and replaced by the tracks it lists. Blocks: worker thread only. A fetch that
-         * fails marks the expansion failed (build then gives null); cancel() stops it between
+         * fails ends the expansion as failed (build then gives null); cancel() stops it between
          * entries and lines.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descs,
                                        String[] types) {
             stage = Stage.RUNNING;
             try {
-                for (int i = 0; i < files.length && !cancelled; i++) {
+                for (int i = 0; i < files.length && !cancelled && !failed; i++) {
                     String entryTitle = at(titles, i);
                     String entryDescription = at(descs, i);
                     AudioItem.TrackType type = AudioItem.TrackType.parse(at(types, i));
@@ -441,12 +441,10 @@ public class Playlist {
             List<String> lines = new ArrayList<String>();
             URL base;
             try {
-                int code = connection.getResponseCode();
-                if (code != HttpURLConnection.HTTP_OK)
-                    throw new IOException("HTTP " + code + " for " + address);
-                base = connection.getURL();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         connection.getInputStream(), StandardCharsets.UTF_8));
+                // After redirects: relative entries resolve against the final address.
+                base = connection.getURL();
                 try {
                     String line;
                     while (!cancelled && (line = reader.readLine()) != null) {
@@ -566,7 +564,7 @@ public class Playlist {
 
         public volatile FileState state = FileState.IDLE;
         /**
-         * Save time, epoch ms: read by open, set by save.
+         * Save time, epoch ms, as open read it.
          */
         public long lastModified;
 
@@ -624,16 +622,15 @@ public class Playlist {
          */
         public void save(Context context, String filename) throws IOException {
             state = FileState.SAVING;
-            long now = System.currentTimeMillis();
             try {
-                byte[] bytes = toJson(playlist, now).toString().getBytes(StandardCharsets.UTF_8);
+                byte[] bytes = toJson(playlist, System.currentTimeMillis()).toString()
+                        .getBytes(StandardCharsets.UTF_8);
                 OutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename));
                 try {
                     out.write(bytes);
                 } finally {
                     out.close();
                 }
-                lastModified = now;
                 finish(FileState.DONE);
             } catch (JSONException e) {
                 finish(FileState.FAILED);
