@@ -51,7 +51,6 @@ public class AudioService extends Service {
     private int playerType;
 
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
     /** True while restartTask is posted to start restartIndex after a track ended. */
     private boolean restart;
@@ -95,7 +94,7 @@ public class AudioService extends Service {
             new MediaPlayer.OnErrorListener() {
         @Override
         public final boolean onError(MediaPlayer mp, int what, int extra) {
-            fail("Unable to play " + getNowPlayingText() + " (error " + what + ", " + extra + ")");
+            fail(what + ", " + extra);
             return true;
         }
     };
@@ -133,8 +132,10 @@ public class AudioService extends Service {
             }
         }
         else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null)
-                playAt(nextIndex());
+            if (playlist != null) {
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playAt(playlist.getCurrentIndex());
+            }
         }
 
         // Not sticky: the system never restarts the service with a null intent.
@@ -277,14 +278,14 @@ public class AudioService extends Service {
      * The repeat mode in effect: the playlist's, or the service default without one.
      */
     public Playlist.RepeatMode getRepeatMode() {
-        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : repeatMode;
+        return playlist != null ? playlist.repeatMode : repeatMode;
     }
 
     /**
-     * The shuffle mode in effect: the playlist's, or the service default without one.
+     * The shuffle mode in effect: the playlist's, or SEQUENTIAL without one.
      */
     public Playlist.ShuffleMode getShuffleMode() {
-        return playlist != null && playlist.shuffleMode != null ? playlist.shuffleMode : shuffleMode;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**
@@ -298,15 +299,17 @@ public class AudioService extends Service {
     }
 
     /**
-     * Plays the track at index, or the first one for -1. The track already loaded resumes instead
-     * of starting over.
+     * Plays the track at index, or for -1 (no current track) the first of the play order, which
+     * is shuffled under SHUFFLE. The track already loaded resumes instead of starting over.
      */
     private void play(int index) {
         if (playlist == null)
             return;
 
-        if (index == -1)
-            index = 0;
+        if (index == -1) {
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            index = playlist.getCurrentIndex();
+        }
 
         AudioItem item = playlist.getItem(index);
         if (item == null)
@@ -332,29 +335,19 @@ public class AudioService extends Service {
     }
 
     /**
-     * Moves the playlist's cursor to the next track of its order. Past the last track advance
-     * wraps the cursor to the first; that one plays under ALL_TRACKS, otherwise this gives -1.
-     */
-    private int nextIndex() {
-        if (playlist.advance(Playlist.AdvanceReason.MANUAL) ||
-                getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS)
-            return playlist.getCurrentIndex();
-        return -1;
-    }
-
-    /**
-     * End of a track: ONE_TRACK plays it again, otherwise the next track follows (wrapping under
-     * ALL_TRACKS). The start is posted, so a command arriving first can cancel it with
-     * setRestart(false). With nothing to play, the service stops.
+     * End of a track: ONE_TRACK plays it again, otherwise the next track of the play order
+     * follows. Past the last one advance wraps the cursor to the first of the order: that one
+     * plays under ALL_TRACKS, and OFF stops there. The start is posted, so a command arriving
+     * first can cancel it with setRestart(false).
      */
     private void onTrackEnded() {
         int index = -1;
 
         if (playlist != null) {
-            if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK)
+            if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK ||
+                    playlist.advance(Playlist.AdvanceReason.MANUAL) ||
+                    getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS)
                 index = playlist.getCurrentIndex();
-            else
-                index = nextIndex();
         }
 
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -411,7 +404,7 @@ public class AudioService extends Service {
             player.prepareAsync();
         }
         catch (IOException | IllegalArgumentException e) {
-            fail("Unable to play " + getNowPlayingText() + ": " + e.getMessage());
+            fail(e.getMessage());
         }
     }
 
@@ -453,10 +446,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * The player failed: stop, then report the message (after the Stopped broadcast, which
-     * clears the screens' title line, so the message stays shown).
+     * The player failed: stop, then report "Unable to play <track>" with the detail (after the
+     * Stopped broadcast, which clears the screens' title line, so the message stays shown).
      */
-    private void fail(String message) {
+    private void fail(String detail) {
+        String message = getString(R.string.unable_to_play, getNowPlayingText(), detail);
         stop();
 
         Intent intent = newBroadcast("com.telbevik.lovelyzsongs.broadcast.ERROR");
