@@ -2,14 +2,12 @@ package com.telbevik.lovelyzsongs;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
-import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
@@ -51,8 +49,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         try {
-            File file = copyAudio(item, folder, type);
-            Uri soundUri = addToMediaStore(file, item, type);
+            Uri soundUri = saveSound(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             Intent done = new Intent(RINGTONE_SET);
             done.addCategory(Intent.CATEGORY_DEFAULT);
@@ -68,19 +65,58 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies the track into the public folder of the sound type, under the name of its uri's
-     * last segment. A partial copy is deleted.
+     * last segment, and adds it to the MediaStore as that kind of sound. From Android 10 the
+     * MediaStore owns the shared folders: the row is added first and the audio written through
+     * it. Before, the file is written to the folder and added by its path; without a row its
+     * file uri is returned. A partial copy is deleted.
      */
-    private File copyAudio(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
+    private Uri saveSound(AudioItem item, String folder, int type) throws IOException {
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name != null ? name : item.title);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
 
-        InputStream in = openAudio(item, folder);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
+            Uri soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            try {
+                copyAudio(item, folder, resolver.openOutputStream(soundUri));
+            } catch (IOException e) {
+                resolver.delete(soundUri, null, null);
+                throw e;
+            }
+            return soundUri;
+        }
+
+        File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
+        dir.mkdirs();
+        File file = new File(dir, name);
         try {
-            OutputStream out = new FileOutputStream(file);
+            copyAudio(item, folder, new FileOutputStream(file));
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        }
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        Uri soundUri = resolver.insert(
+                MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        return soundUri != null ? soundUri : Uri.fromFile(file);
+    }
+
+    /**
+     * Writes the track's audio to out and closes it.
+     */
+    private void copyAudio(AudioItem item, String folder, OutputStream out) throws IOException {
+        try {
+            InputStream in = openAudio(item, folder);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -88,20 +124,16 @@ public class SetRingtoneService extends IntentService {
                     out.write(buffer, 0, count);
                 }
             } finally {
-                out.close();
+                in.close();
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
         } finally {
-            in.close();
+            out.close();
         }
-        return file;
     }
 
     /**
      * The track's audio: a bundled asset under the playlist folder, a downloadable URL, or a
-     * local file (a path, or a file: or content: uri).
+     * file path on the device.
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
@@ -115,55 +147,7 @@ public class SetRingtoneService extends IntentService {
             connection.setReadTimeout(TIMEOUT_MS);
             return connection.getInputStream();
         }
-        Uri uri = Uri.parse(item.uri);
-        if (uri.getScheme() == null) {
-            return new FileInputStream(item.uri);
-        }
-        InputStream in = getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new IOException("Cannot open " + item.uri);
-        }
-        return in;
-    }
-
-    /**
-     * Marks the file in the MediaStore as a sound of the type: updates its row when the file is
-     * already known (set before, or indexed when it was written), otherwise inserts one.
-     * Without a row the file's own uri is returned.
-     */
-    private Uri addToMediaStore(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file));
-        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        ContentResolver resolver = getContentResolver();
-        Uri soundUri = null;
-        Cursor cursor = resolver.query(contentUri, new String[] { BaseColumns._ID },
-                MediaStore.MediaColumns.DATA + "=?", new String[] { path }, null);
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    soundUri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        if (soundUri != null) {
-            resolver.update(soundUri, values, null, null);
-        } else {
-            values.put(MediaStore.MediaColumns.DATA, path);
-            soundUri = resolver.insert(contentUri, values);
-        }
-        return soundUri != null ? soundUri : Uri.fromFile(file);
+        return new FileInputStream(item.uri);
     }
 
     private static String getDirectory(int type) {
@@ -178,10 +162,9 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * From the file's extension; tracks without a known one are taken as MP3.
+     * From the file name's extension; tracks without a known one are taken as MP3.
      */
-    private static String getMimeType(File file) {
-        String name = file.getName();
+    private static String getMimeType(String name) {
         int dot = name.lastIndexOf('.');
         String mimeType = dot >= 0 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                 name.substring(dot + 1).toLowerCase(java.util.Locale.US)) : null;
