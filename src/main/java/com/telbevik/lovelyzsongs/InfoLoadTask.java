@@ -13,8 +13,8 @@ import java.io.IOException;
 public abstract class InfoLoadTask<P, R> extends AsyncTask<P, Void, R> {
 
     /**
-     * Reads artist, album and year from a retriever whose data source is set, then releases it.
-     * A tag the file lacks stays null.
+     * Reads artist, album and year from a retriever whose data source is set. A tag the file
+     * lacks stays null.
      */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
