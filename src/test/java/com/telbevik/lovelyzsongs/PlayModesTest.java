@@ -30,7 +30,6 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class PlayModesTest {
 
-    private static final String[] SCREENS = {"Audio306324", "Audio306329", "Audio306335"};
 
     private ScreenHarness harness;
     private Activity screen;
@@ -42,9 +41,9 @@ public class PlayModesTest {
      */
     @Test
     public void indicatorsAndSubmenusSetTheSharedModes() throws Exception {
-        for (int i = 0; i < SCREENS.length; i++) {
+        for (int i = 0; i < ScreenHarness.SCREENS.length; i++) {
             harness = new ScreenHarness();
-            screen = harness.launch(SCREENS[i]);
+            screen = harness.launch(ScreenHarness.SCREENS[i]);
             Field field = screen.getClass().getDeclaredField("playlist");
             field.setAccessible(true);
             Playlist playlist = (Playlist) field.get(screen);

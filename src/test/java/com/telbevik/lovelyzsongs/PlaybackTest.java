@@ -24,9 +24,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-    private static final String[] SCREENS = {"Audio306324", "Audio306329", "Audio306335"};
-    private static final int[] TRACK_TITLES = {R.array.Audio306324_track_titles,
-            R.array.Audio306329_track_titles, R.array.Audio306335_track_titles};
 
     private static void idleFor(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -39,10 +36,10 @@ public class PlaybackTest {
 
     @Test
     public void tappingARowPlaysItAndTheControlsActOnIt() throws Exception {
-        for (int i = 0; i < SCREENS.length; i++) {
+        for (int i = 0; i < ScreenHarness.SCREENS.length; i++) {
             ScreenHarness harness = new ScreenHarness();
-            Activity screen = harness.launch(SCREENS[i]);
-            String[] titles = screen.getResources().getStringArray(TRACK_TITLES[i]);
+            Activity screen = harness.launch(ScreenHarness.SCREENS[i]);
+            String[] titles = screen.getResources().getStringArray(ScreenHarness.TRACK_TITLES[i]);
             AudioService service = harness.service;
 
             harness.list().getChildAt(1).performClick();
@@ -146,7 +143,7 @@ public class PlaybackTest {
 
     @Test
     public void aPlayerErrorShowsInTheTitleLine() throws Exception {
-        for (int i = 0; i < SCREENS.length; i++) {
+        for (int i = 0; i < ScreenHarness.SCREENS.length; i++) {
             ScreenHarness harness = new ScreenHarness();
             ShadowMediaPlayer.setMediaInfoProvider(source -> {
                 ShadowMediaPlayer.MediaInfo info =
@@ -155,8 +152,8 @@ public class PlaybackTest {
                         MediaPlayer.MEDIA_ERROR_IO);
                 return info;
             });
-            Activity screen = harness.launch(SCREENS[i]);
-            String title = screen.getResources().getStringArray(TRACK_TITLES[i])[1];
+            Activity screen = harness.launch(ScreenHarness.SCREENS[i]);
+            String title = screen.getResources().getStringArray(ScreenHarness.TRACK_TITLES[i])[1];
 
             harness.list().getChildAt(1).performClick();
             harness.idle();

@@ -43,7 +43,6 @@ import java.util.List;
 @Config(shadows = TrackArraysShadow.class)
 public class PlaylistManagerTest {
 
-    private static final String[] SCREENS = {"Audio306324", "Audio306329", "Audio306335"};
     private static final String EXTRA = "com.telbevik.lovelyzsongs.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -58,7 +57,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void screenShowsFreshSavedPlaylistElseExpands() throws Exception {
-        for (String screen : SCREENS) {
+        for (String screen : ScreenHarness.SCREENS) {
             // One remote playlist entry makes the screen expandable, so it asks its manager to
             // LOAD; the entry is never fetched here.
             TrackArraysShadow.set(screen, new String[]{"http://localhost/list.m3u"},
@@ -125,7 +124,7 @@ public class PlaylistManagerTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 
-        for (String screen : SCREENS) {
+        for (String screen : ScreenHarness.SCREENS) {
             TrackArraysShadow.set(screen, new String[]{base + "list.m3u", base + "list.pls"},
                     new String[]{"Radio", "Radio B"}, new String[]{"", ""},
                     new String[]{"m3u", "pls"});
@@ -166,7 +165,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWithoutPlaylistFailsAndCancelStopsExpand() throws Exception {
-        for (String screen : SCREENS) {
+        for (String screen : ScreenHarness.SCREENS) {
             setCurrentPlaylist(screen, null);
             runManager(screen, action(screen, "SAVE")
                     .putExtra(EXTRA + "FILENAME", file(screen).getName()));

@@ -33,6 +33,10 @@ final class ScreenHarness {
     ActivityController<? extends Activity> controller;
     private int startId;
 
+    static final String[] SCREENS = {"Audio306324", "Audio306329", "Audio306335"};
+    static final int[] TRACK_TITLES = {R.array.Audio306324_track_titles,
+            R.array.Audio306329_track_titles, R.array.Audio306335_track_titles};
+
     /** Every data source a MediaPlayer is given plays for this long (ms). */
     static final int TRACK_MS = 1500;
 

@@ -18,21 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStartTest {
 
-    private static final String[] SCREENS = {"Audio306324", "Audio306329", "Audio306335"};
     private static final int[] TITLES = {R.string.Audio306324_activity_title,
             R.string.Audio306329_activity_title, R.string.Audio306335_activity_title};
-    private static final int[] TRACK_TITLES = {R.array.Audio306324_track_titles,
-            R.array.Audio306329_track_titles, R.array.Audio306335_track_titles};
 
     @Test
     public void eachScreenShowsItsTitleAndTracks() throws Exception {
-        for (int i = 0; i < SCREENS.length; i++) {
+        for (int i = 0; i < ScreenHarness.SCREENS.length; i++) {
             ScreenHarness harness = new ScreenHarness();
-            Activity screen = harness.launch(SCREENS[i]);
+            Activity screen = harness.launch(ScreenHarness.SCREENS[i]);
 
             assertEquals(screen.getString(TITLES[i]),
                     ((AppCompatActivity) screen).getSupportActionBar().getTitle().toString());
-            assertArrayEquals(screen.getResources().getStringArray(TRACK_TITLES[i]),
+            assertArrayEquals(screen.getResources().getStringArray(ScreenHarness.TRACK_TITLES[i]),
                     harness.rowTitles().toArray());
             assertTrue(harness.visible(R.id.play));
             assertFalse(harness.visible(R.id.pause));

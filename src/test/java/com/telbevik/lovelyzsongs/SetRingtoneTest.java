@@ -50,7 +50,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
 
-    private static final String[] SCREENS = {"Audio306324", "Audio306329", "Audio306335"};
 
     @Before
     public void setUp() {
@@ -83,7 +82,7 @@ public class SetRingtoneTest {
 
     @Test
     public void alarmSoundCopiesTheAssetAndMakesItTheDefault() throws Exception {
-        for (String screen : SCREENS) {
+        for (String screen : ScreenHarness.SCREENS) {
             ScreenHarness harness = new ScreenHarness();
             setCanWriteSettings(harness, true);
             shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -127,7 +126,7 @@ public class SetRingtoneTest {
 
     @Test
     public void writeSettingsThenStoragePermissionLeadToTheService() throws Exception {
-        for (String screen : SCREENS) {
+        for (String screen : ScreenHarness.SCREENS) {
             ScreenHarness harness = new ScreenHarness();
             setCanWriteSettings(harness, false);
             Activity activity = harness.launch(screen);
@@ -169,7 +168,7 @@ public class SetRingtoneTest {
         String[] ids = {"Audio306324/playlist_788859_702461_306324",
                 "Audio306329/playlist_788859_702461_306329",
                 "Audio306335/playlist_788859_702461_306335"};
-        for (int i = 0; i < SCREENS.length; i++) {
+        for (int i = 0; i < ScreenHarness.SCREENS.length; i++) {
             ScreenHarness harness = new ScreenHarness();
             setCanWriteSettings(harness, true);
             shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -179,7 +178,7 @@ public class SetRingtoneTest {
             harness.service.setPlaylist(new Playlist.PlaylistExpander(ids[i], "Radio").expand(
                     new String[] {"http://radio.invalid/stream"}, new String[] {"Radio"},
                     new String[] {""}, new String[] {"live"}).build());
-            Activity activity = harness.launch(SCREENS[i]);
+            Activity activity = harness.launch(ScreenHarness.SCREENS[i]);
             int started = harness.otherStarted.size();
 
             assertNull(contextItem(harness, 0, R.string.audio_context_menu_ringtone));

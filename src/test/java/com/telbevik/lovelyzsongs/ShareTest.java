@@ -21,20 +21,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-    private static final String[] SCREENS = {"Audio306324", "Audio306329", "Audio306335"};
-    private static final int[] TRACK_TITLES = {R.array.Audio306324_track_titles,
-            R.array.Audio306329_track_titles, R.array.Audio306335_track_titles};
 
     @Test
     public void shareNamesTheAppTheRowOrThePlayingTrack() throws Exception {
-        for (int i = 0; i < SCREENS.length; i++) {
+        for (int i = 0; i < ScreenHarness.SCREENS.length; i++) {
             ScreenHarness harness = new ScreenHarness();
-            Activity screen = harness.launch(SCREENS[i]);
-            String[] titles = screen.getResources().getStringArray(TRACK_TITLES[i]);
+            Activity screen = harness.launch(ScreenHarness.SCREENS[i]);
+            String[] titles = screen.getResources().getStringArray(ScreenHarness.TRACK_TITLES[i]);
 
             // No current track and no prepared service: the app's name.
             options(screen, R.id.share);
-            assertEquals(SCREENS[i], screen.getString(R.string.listening_to,
+            assertEquals(ScreenHarness.SCREENS[i], screen.getString(R.string.listening_to,
                     screen.getString(R.string.app_name)), sharedText(screen));
 
             // A live stream's row shares its title and its uri.
@@ -49,7 +46,7 @@ public class ShareTest {
                     .equals(items.getItem(share).toString()))
                 share++;
             shadowOf(menu).clickOnItem(share);
-            assertEquals(SCREENS[i], screen.getString(R.string.listening_to, titles[1])
+            assertEquals(ScreenHarness.SCREENS[i], screen.getString(R.string.listening_to, titles[1])
                     + " http://example.com/live", sharedText(screen));
 
             // While the first row plays, the service's now-playing text; an asset's uri is left out.
@@ -57,7 +54,7 @@ public class ShareTest {
             harness.list().getChildAt(0).performClick();
             harness.idle();
             options(screen, R.id.share);
-            assertEquals(SCREENS[i], screen.getString(R.string.listening_to, "Band - " + titles[0]),
+            assertEquals(ScreenHarness.SCREENS[i], screen.getString(R.string.listening_to, "Band - " + titles[0]),
                     sharedText(screen));
 
             options(screen, R.id.goto_current_track);

@@ -57,7 +57,6 @@ import java.util.concurrent.atomic.AtomicReference;
         TrackInfoTest.ShadowManagedDialogAppCompatActivity.class})
 public class TrackInfoTest {
 
-    private static final String[] SCREENS = {"Audio306324", "Audio306329", "Audio306335"};
 
     /** SHOUTcast v1 status page: current, status, peak, max, unique, bitrate, song title. */
     private static final String STATUS_PAGE =
@@ -109,7 +108,7 @@ public class TrackInfoTest {
         // The retriever is given the asset's descriptor, which the test cannot know in advance;
         // the asset's offset in the package names the data source instead.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        for (String name : SCREENS) {
+        for (String name : ScreenHarness.SCREENS) {
             ScreenHarness harness = new ScreenHarness();
             Activity screen = harness.launch(name);
             String file = stringArray(screen, name + "_track_files")[1];
@@ -184,7 +183,7 @@ public class TrackInfoTest {
             assertEquals(uri + " -3", reports.get(0));
             assertSame(LoadedTrack.empty(), reports.get(1));
 
-            for (String name : SCREENS) {
+            for (String name : ScreenHarness.SCREENS) {
                 ScreenHarness harness = new ScreenHarness();
                 // The service keeps one playlist across screens: a screen takes over the service's
                 // list when it has the screen's playlist id.
