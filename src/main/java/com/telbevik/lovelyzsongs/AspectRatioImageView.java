@@ -70,7 +70,7 @@ public class AspectRatioImageView extends ImageView
 		{
 			// The ancestor search only runs when a ratio differs from 1.0. It stops at the first
 			// ancestor whose id matches.
-			View viewParent = (View)getParent();
+			View viewParent = (getParent() instanceof View) ? (View)getParent() : null;
 
 			boolean parentFound = false;
 
@@ -107,7 +107,8 @@ public class AspectRatioImageView extends ImageView
 						}
 					}
 				} else {
-					viewParent = (View)viewParent.getParent();
+					// The root's parent is not a view, and the search ends there.
+					viewParent = (viewParent.getParent() instanceof View) ? (View)viewParent.getParent() : null;
 				}
 			}
 		}

@@ -661,7 +661,7 @@ public class Audio306324 extends AndromoActivity
     /**
      * Builds "title (artist, album, year)" and drops empty parts. Title "Song" with only album
      * "Live" gives "Song (Live)". With no title, the URI is used. The result is passed through the
-     * listening_to string.
+     * listening_to string; with neither title nor URI it is empty.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String track_label = "";
@@ -715,7 +715,7 @@ public class Audio306324 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, track_label);
+        return track_label.length() > 0 ? getString(R.string.listening_to, track_label) : "";
     }
 
     /**
@@ -1331,6 +1331,9 @@ public class Audio306324 extends AndromoActivity
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            // A permission request still open survives a recreation.
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestExtra = savedInstanceState.getInt("PendingRequestExtra", -1);
         }
         else {
             restart_getting_info = false;
@@ -1992,6 +1995,8 @@ public class Audio306324 extends AndromoActivity
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRequestExtra", pendingRequestExtra);
     }
 
     @Override
@@ -2070,7 +2075,7 @@ public class Audio306324 extends AndromoActivity
             cacheStateTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(playbackConnection);
             audioBound = false;
             audioBindRequested = false;

@@ -80,6 +80,8 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_TEXT = "StatusText";
+    private static final String STATE_PENDING_REQUEST_CODE = "PendingRequestCode";
+    private static final String STATE_PENDING_RINGTONE_TYPE = "PendingRequestExtra";
     private static final int REQUEST_SAVE_RINGTONE = 1;
     private static final int REQUEST_SAVE_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_SAVE_ALARM_SOUND = 3;
@@ -279,8 +281,8 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
      * Formats "title (album, artist, year)", leaving out each empty part. It appends the uri when
      * the item allows sharing it, and wraps the result in R.string.listening_to. Title "Song" with
      * artist "Band" and no album or year gives "Song (Band)". Adding album "LP" gives "Song (LP,
-     * Band)". An empty title uses the uri alone with no parentheses. A null item gives an empty
-     * argument.
+     * Band)". An empty title uses the uri alone with no parentheses. A null item, or one with
+     * neither title nor uri, gives an empty string.
      */
     private String buildTrackLabel(AudioItem trackItem) {
         String trackTitle = "";
@@ -335,7 +337,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -1433,6 +1435,9 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean(Audio306329.STATE_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(Audio306329.STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(Audio306329.STATE_PLAYLIST_IS_EXPANDABLE);
+            // A permission request still open survives a recreation.
+            pendingRequestCode = savedInstanceState.getInt(STATE_PENDING_REQUEST_CODE, -1);
+            pendingRingtoneType = savedInstanceState.getInt(STATE_PENDING_RINGTONE_TYPE, -1);
         }
         // refreshOnResume always starts false here.
         refreshOnResume = false;
@@ -2066,6 +2071,8 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
         savedInstanceState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         savedInstanceState.putString(STATE_STATUS_TEXT, statusText);
+        savedInstanceState.putInt(STATE_PENDING_REQUEST_CODE, pendingRequestCode);
+        savedInstanceState.putInt(STATE_PENDING_RINGTONE_TYPE, pendingRingtoneType);
     }
 
     /**
@@ -2147,7 +2154,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -679,8 +679,8 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // Even an empty track text is passed through the listening_to format.
-        return getString(R.string.listening_to, trackStr);
+        // An empty track text gives an empty string, so callers fall back to the app name.
+        return trackStr.length() > 0 ? getString(R.string.listening_to, trackStr) : "";
     }
 
     /**
@@ -2116,6 +2116,9 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            // A permission request still open survives a recreation.
+            permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            permissionRequestType = savedInstanceState.getInt("PendingRequestExtra", -1);
         }
         startPlaybackPending = false;
 
@@ -2743,6 +2746,8 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", permissionRequestCode);
+        outState.putInt("PendingRequestExtra", permissionRequestType);
     }
 
     /**
@@ -2819,7 +2824,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2,6 +2,7 @@ package com.telbevik.lovelyzsongs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -58,5 +59,11 @@ public class AspectRatioImageViewTest {
 
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // With no ancestor of that id in a window, the search ends at the root and nothing caps.
+        parent.setId(R.id.toolbar);
+        Robolectric.setupActivity(Activity.class).setContentView(parent);
+        view.measure(exactly(300), exactly(300));
+        assertEquals(300, view.getMeasuredWidth());
     }
 }
