@@ -38,8 +38,9 @@ public class Audio306324_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale file, missing file or IO error. On cancel or failure
-     * the status stays as the caller set it. A max age of zero or less disables the age check.
+     * Returns null on cancel, failure, stale file, missing file or IO error. On cancel the status
+     * stays as the caller set it; a failed read sets ERROR_LOADING. A max age of zero or less
+     * disables the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist ret = null;
@@ -52,6 +53,7 @@ public class Audio306324_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Age is measured from just before loading. A negative age (timestamp in the
@@ -219,8 +221,8 @@ public class Audio306324_PlaylistManager extends IntentService {
                     }
                     return;
                 } else {
-                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING after a loader failure.
+                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent broadcastIntent2 = new Intent();
                     broadcastIntent2.setAction("com.telbevik.lovelyzsongs.Audio306324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent2.addCategory("android.intent.category.DEFAULT");
@@ -241,7 +243,7 @@ public class Audio306324_PlaylistManager extends IntentService {
                 }
                 String parentId = parentPlaylist.playlistId;
                 // All four extras must name string-array resources, because each id is passed to
-                // getStringArray.
+                // getStringArray; a missing or wrong id ends in ERROR_EXPANDING.
                 int filesResId = intent.getIntExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -262,18 +264,23 @@ public class Audio306324_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(parentPlaylist.playlistId, parentPlaylist.title);
                         if (this.expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expander takes the parent's id and title plus its description,
-                            // artist, genre and cover art.
-                            Playlist.PlaylistExpander newExpander = this.expander;
-                            newExpander.description = parentPlaylist.description;
-                            newExpander.artist = parentPlaylist.artist;
-                            newExpander.genre = parentPlaylist.genre;
-                            newExpander.coverArt = parentPlaylist.coverArt;
-                            playlist = newExpander.expand(files, titles, descriptions, trackTypes).build();
+                            try {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                // The expander takes the parent's id and title plus its
+                                // description, artist, genre and cover art.
+                                Playlist.PlaylistExpander newExpander = this.expander;
+                                newExpander.description = parentPlaylist.description;
+                                newExpander.artist = parentPlaylist.artist;
+                                newExpander.genre = parentPlaylist.genre;
+                                newExpander.coverArt = parentPlaylist.coverArt;
+                                playlist = newExpander.expand(files, titles, descriptions, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                e.printStackTrace();
+                                playlist = null;
+                            }
                         } else {
                             playlist = null;
                         }

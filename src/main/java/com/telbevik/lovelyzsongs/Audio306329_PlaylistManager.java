@@ -126,6 +126,8 @@ public class Audio306329_PlaylistManager extends IntentService {
 	    			} else {
 	                    setStatus(PlaylistStatus.STALE);
 	    			}
+	            } else if (this.playlistFile.hasFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
     		} catch (FileNotFoundException e) {
 	            // Just set status so it can be read by triggered broadcast receiver
@@ -388,18 +390,23 @@ public class Audio306329_PlaylistManager extends IntentService {
 						if (resources != null) {
 							this.expander= new Playlist.PlaylistExpander(current.playlistId, current.title);
 							if (this.expander != null) {
-	        					String[] files= resources.getStringArray(filesResId);
-	        					String[] titles= resources.getStringArray(titlesResId);
-	        					String[] descriptions= resources.getStringArray(descriptionsResId);
-	        					String[] trackTypeArray= resources.getStringArray(trackTypesResId);
-								
-	        					// Copy the current playlist's settings to the expanded one
-	       						this.expander.sortOrder= current.sortOrder;
-	       						this.expander.tag= current.tag;
-	       						this.expander.shuffle= current.shuffle;
-	       						this.expander.version= current.version;
-	        					
-	    		            	newPlaylist= this.expander.expand(files, titles, descriptions, trackTypeArray).build();
+								try {
+									String[] files= resources.getStringArray(filesResId);
+									String[] titles= resources.getStringArray(titlesResId);
+									String[] descriptions= resources.getStringArray(descriptionsResId);
+									String[] trackTypeArray= resources.getStringArray(trackTypesResId);
+
+									// Copy the current playlist's settings to the expanded one
+									this.expander.sortOrder= current.sortOrder;
+									this.expander.tag= current.tag;
+									this.expander.shuffle= current.shuffle;
+									this.expander.version= current.version;
+
+									newPlaylist= this.expander.expand(files, titles, descriptions, trackTypeArray).build();
+								} catch (Resources.NotFoundException e) {
+									// A missing or wrong array id leaves newPlaylist null: ERROR_EXPANDING below
+									e.printStackTrace();
+								}
 							}
 						}
 					}

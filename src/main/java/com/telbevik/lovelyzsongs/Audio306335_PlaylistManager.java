@@ -67,6 +67,10 @@ public class Audio306335_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -255,7 +259,7 @@ public class Audio306335_PlaylistManager extends IntentService
 					// asked for.
 					final String playlistId = current.playlistId;
 					// All four ids must be given; 0 is no resource id, and getStringArray throws
-					// for it.
+					// for it, which ends in ERROR_EXPANDING.
 					int files_res_id = intent.getIntExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titles_res_id = intent.getIntExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptions_res_id = intent.getIntExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -280,16 +284,24 @@ public class Audio306335_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(current.playlistId, current.title);
 							if (expander != null)
 							{
-								String[] files = res.getStringArray(files_res_id);
-								String[] titles = res.getStringArray(titles_res_id);
-								String[] descriptions = res.getStringArray(descriptions_res_id);
-								String[] track_types = res.getStringArray(track_types_res_id);
-								Playlist.PlaylistExpander expander = this.expander;
-								expander.artist = current.artist;
-								expander.genre = current.genre;
-								expander.albumName = current.albumName;
-								expander.sortOrder = current.sortOrder;
-								playlist = expander.expand(files, titles, descriptions, track_types).build();
+								try
+								{
+									String[] files = res.getStringArray(files_res_id);
+									String[] titles = res.getStringArray(titles_res_id);
+									String[] descriptions = res.getStringArray(descriptions_res_id);
+									String[] track_types = res.getStringArray(track_types_res_id);
+									Playlist.PlaylistExpander expander = this.expander;
+									expander.artist = current.artist;
+									expander.genre = current.genre;
+									expander.albumName = current.albumName;
+									expander.sortOrder = current.sortOrder;
+									playlist = expander.expand(files, titles, descriptions, track_types).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// playlist stays null, which ends in ERROR_EXPANDING below
+									e.printStackTrace();
+								}
 							}
 						}
 					}

@@ -264,16 +264,17 @@ public class AudioCacheService extends Service implements CacheClient {
     public final void cancelDownload(String fromUri) {
         if (null != cache && null != fromUri && fromUri.length() > 0) {
             CacheState cacheState = cache.getStatus(fromUri);
-            // Only a download in progress is cancelled. QUEUED and every other state leave nothing
-            // to do.
-            if (cacheState != CacheState.QUEUED)
-                if (cacheState == CacheState.DOWNLOADING) {
-                    Intent msg = new Intent(
-                            "com.telbevik.lovelyzsongs.FileDownloader.action.CANCEL", null,
-                            getApplicationContext(), FileDownloader.class);
-                    msg.putExtra("com.telbevik.lovelyzsongs.extra.FROM_URI", fromUri);
-                    startService(msg);
-                }
+            // A queued or running download is cancelled: download() starts the downloader at
+            // once, so a QUEUED item already has a request under way. Every other state leaves
+            // nothing to do.
+            if (cacheState == CacheState.QUEUED
+                    || cacheState == CacheState.DOWNLOADING) {
+                Intent msg = new Intent(
+                        "com.telbevik.lovelyzsongs.FileDownloader.action.CANCEL", null,
+                        getApplicationContext(), FileDownloader.class);
+                msg.putExtra("com.telbevik.lovelyzsongs.extra.FROM_URI", fromUri);
+                startService(msg);
+            }
         }
     }
 
@@ -632,14 +633,15 @@ public class AudioCacheService extends Service implements CacheClient {
                         && cache.contains(fromUri)) {
                     cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errMsg = intent.getStringExtra("com.telbevik.lovelyzsongs.extra.ERROR_MESSAGE");
-                    // A downloader message, when present, goes out in the FILE extra. Without one,
-                    // the generic error with an empty FILE is sent.
+                    // A downloader message, when present, goes out as ERROR_MESSAGE with the uri in
+                    // FILE. Without one, the generic error with an empty FILE is sent.
                     if (null != errMsg
                             && errMsg.length() > 0) {
                         Intent msg = new Intent();
                         msg.setAction("com.telbevik.lovelyzsongs.AudioCache.broadcast.ERROR");
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
-                        msg.putExtra("com.telbevik.lovelyzsongs.extra.FILE", errMsg);
+                        msg.putExtra("com.telbevik.lovelyzsongs.extra.ERROR_MESSAGE", errMsg);
+                        msg.putExtra("com.telbevik.lovelyzsongs.extra.FILE", fromUri);
                         sendBroadcast(msg);
                     } else
                         broadcastError();

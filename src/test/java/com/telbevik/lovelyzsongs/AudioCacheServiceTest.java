@@ -116,6 +116,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelRightAfterQueuingReachesTheDownloader() {
+        String uri = url("/song.mp3");
+        start("DOWNLOAD", "FROM_URI", uri);
+        service.cancelDownload(uri);
+        assertEquals(CacheState.QUEUED, service.getStatus(uri));
+        shadowOf(app).getNextStartedService(); // the download request
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals("com.telbevik.lovelyzsongs.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(uri, cancel.getStringExtra(EXTRA + "FROM_URI"));
+    }
+
+    @Test
     public void failuresLeaveNoFileAndNoCrash() throws Exception {
         String page = url("/page.mp3");
         start("DOWNLOAD", "FROM_URI", page);

@@ -164,7 +164,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void saveWithoutPlaylistFailsAndCancelStopsExpand() throws Exception {
+    public void saveWithoutPlaylistFailsAndExpandStopsOnCancelOrMissingArrays() throws Exception {
         for (String screen : ScreenHarness.SCREENS) {
             setCurrentPlaylist(screen, null);
             runManager(screen, action(screen, "SAVE")
@@ -180,6 +180,10 @@ public class PlaylistManagerTest {
             controller.get().onStartCommand(action(screen, "CANCEL"), 0, 1);
             handle(controller, expand);
             assertEquals("CANCELLED_EXPANDING", status(screen));
+
+            // An EXPAND without the track array ids ends in an error, not a crash.
+            runManager(screen, expand);
+            assertEquals("ERROR_EXPANDING", status(screen));
         }
     }
 
