@@ -98,8 +98,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            titleView = (TextView) row.findViewById(R.id.row_title);
-            stateView = (TextView) row.findViewById(R.id.row_state);
+            titleView = row.findViewById(R.id.row_title);
+            stateView = row.findViewById(R.id.row_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
