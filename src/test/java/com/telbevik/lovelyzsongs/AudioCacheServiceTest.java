@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 9: AudioCacheService's jobs, with the test playing the system's part for the services it
+ * AudioCacheService's jobs, with the test playing the system's part for the services it
  * starts (FileDownloader, AudioCacheLoader, AudioCacheSaver) and a file server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Issue 4: shuffle and repeat modes.
+ * Shuffle and repeat modes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayModesTest {

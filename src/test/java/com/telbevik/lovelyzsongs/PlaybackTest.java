@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 
 /**
- * Issue 3: playing tracks through each screen's controls and AudioService.
+ * Playing tracks through each screen's controls and AudioService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

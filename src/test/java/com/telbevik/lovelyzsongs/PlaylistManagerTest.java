@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Issue 8: each screen keeps its playlist in a JSON file through its PlaylistManager, which the
+ * Each screen keeps its playlist in a JSON file through its PlaylistManager, which the
  * test runs as the Android host would (one intent at a time, on the test thread).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 2: each screen opens through its launcher entry with its title and its tracks.
+ * Each screen opens through its launcher entry with its title and its tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStartTest {

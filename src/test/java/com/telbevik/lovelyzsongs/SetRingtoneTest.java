@@ -45,7 +45,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /**
- * Issue 7: a row's context menu sets its track as ringtone, notification sound or alarm.
+ * A row's context menu sets its track as ringtone, notification sound or alarm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5: Share from a row's context menu and from the options menu, and "Go to current track".
+ * Share from a row's context menu and from the options menu, and "Go to current track".
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {

@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Issue 6: a row's "Track info" loads the track's info behind the progress dialog (3) and shows
+ * A row's "Track info" loads the track's info behind the progress dialog (3) and shows
  * it in the info dialog (2).
  */
 @RunWith(RobolectricTestRunner.class)
