@@ -56,8 +56,8 @@ public class Audio306324 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
         PlaylistAdapter.OnItemContextMenuListener {
 
-    private static final int DIALOG_ITEM_INFO = 2;
-    private static final int DIALOG_GETTING_ITEM_INFO = 3;
+    static final int DIALOG_ITEM_INFO = 2;
+    static final int DIALOG_GETTING_ITEM_INFO = 3;
 
     // Context menu groups; the first three also serve as permission request codes
     private static final int CONTEXT_RINGTONE = 1;
@@ -137,7 +137,7 @@ public class Audio306324 extends AndromoActivity
                     case Stopped:
                         // onStop nulls seekBar, so it is looked up again before being reset.
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -153,7 +153,7 @@ public class Audio306324 extends AndromoActivity
                         // The title is cleared on stop unless it already shows the no_track
                         // placeholder.
                         if (Audio306324.this.statusText != null &&
-                                Audio306324.this.statusText.equals(getString(R.string.no_track)) == false)
+                                !Audio306324.this.statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
 
                         break;
@@ -203,7 +203,7 @@ public class Audio306324 extends AndromoActivity
                 else if (audioService != null &&
                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                         Audio306324.this.statusText != null &&
-                        Audio306324.this.statusText.equals(getString(R.string.no_track)) == false) {
+                        !Audio306324.this.statusText.equals(getString(R.string.no_track))) {
                     now_playing_text = "";
                 }
 
@@ -389,7 +389,7 @@ public class Audio306324 extends AndromoActivity
 
                     // Cancellation is checked on every pass, so cancel(true) from onStop stops the
                     // loop between items.
-                    for (int i = 0; i < track_count && isCancelled() == false; i++) {
+                    for (int i = 0; i < track_count && !isCancelled(); i++) {
                         audio_item = activity.playlist.getItem(i);
                         if (audio_item != null) {
                             item_uri = audio_item.uri;
@@ -412,7 +412,7 @@ public class Audio306324 extends AndromoActivity
                                     // Live streams and non-remote items are never queued for
                                     // download, even when marked QUEUED.
                                     if (audio_item.isRemote() &&
-                                            audio_item.type.isLive() == false) {
+                                            !audio_item.type.isLive()) {
                                         activity.audioCacheService.download(audio_item.uri,
                                                 false, false);
                                     }
@@ -455,7 +455,7 @@ public class Audio306324 extends AndromoActivity
 
                     updated_cache_state_somewhere = false;
 
-                    for (int i = 0; i < track_count && isCancelled() == false; i++) {
+                    for (int i = 0; i < track_count && !isCancelled(); i++) {
                         audio_item = activity.playlist.getItem(i);
                         if (audio_item != null) {
                             item_uri = audio_item.uri;
@@ -486,7 +486,7 @@ public class Audio306324 extends AndromoActivity
             Boolean updated_cache_state_somewhere = (Boolean) result;
 
             // A cancelled task, or one that changed nothing, skips the redraw.
-            if (isCancelled() == false && updated_cache_state_somewhere &&
+            if (!isCancelled() && updated_cache_state_somewhere &&
                     activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
@@ -504,9 +504,9 @@ public class Audio306324 extends AndromoActivity
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     /**
-     * -1 means not loaded yet. onCreate fills it from the app's accent color.
+     * -1 means not loaded yet. onCreate fills it with the app's label resource.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private int swatchColor;
 
@@ -526,7 +526,7 @@ public class Audio306324 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingRequestExtra = -1;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -537,7 +537,7 @@ public class Audio306324 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
 
-    private CacheClient playlistLoadTask;
+    private CacheClient cacheClient;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -628,7 +628,7 @@ public class Audio306324 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -645,9 +645,9 @@ public class Audio306324 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playlistLoadTask = null;
+            cacheClient = null;
         }
     };
 
@@ -1052,7 +1052,7 @@ public class Audio306324 extends AndromoActivity
                             // An empty label is replaced by "listening to" with the app's label.
                             if (track_label.length() == 0)
                                 track_label = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1095,7 +1095,7 @@ public class Audio306324 extends AndromoActivity
                     // Live streams and items that are not remote cannot be streamed through the
                     // cache, so the selection is ignored.
                     if (audioItem != null && audioItem.isRemote() &&
-                            audioItem.type.isLive() == false) {
+                            !audioItem.type.isLive()) {
                         // A bound cache service is called directly. Otherwise an intent starts the
                         // service with the same request. The last call argument matches the
                         // AUTOPLAY extra: true here to stream and play, false in the download
@@ -1124,7 +1124,7 @@ public class Audio306324 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null && audioItem.isRemote() &&
-                            audioItem.type.isLive() == false) {
+                            !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                         }
@@ -1255,7 +1255,7 @@ public class Audio306324 extends AndromoActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio306324_activity_title);
 
-        ViewStub background_stub = (ViewStub)
+        ViewStub background_stub =
                 findViewById(R.id.music_controls);
         if (background_stub != null) {
             background_stub.setLayoutResource(R.layout.music_controls);
@@ -1269,48 +1269,48 @@ public class Audio306324 extends AndromoActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean restart_getting_info;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
+            trackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // Track info was being shown or loaded before the restart. loadPlaylist then gets a
             // max age of 0.
@@ -1392,7 +1392,7 @@ public class Audio306324 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout content_area = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout content_area = findViewById(R.id.contentAdLayout);
         AdManager.loadAds(this, content_area);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1471,7 +1471,7 @@ public class Audio306324 extends AndromoActivity
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareOptionShown) {
-            MenuItem shareItem =  (MenuItem) menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -1580,7 +1580,7 @@ public class Audio306324 extends AndromoActivity
                             audioService.isPrepared()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 &&
-                                title.equals(getString(R.string.no_track)) == false)
+                                !title.equals(getString(R.string.no_track)))
                             track_label = getString(R.string.listening_to, title);
 
                         AudioItem audioItem =
@@ -1598,7 +1598,7 @@ public class Audio306324 extends AndromoActivity
                     // The app label is the fallback when no track text could be built.
                     if (track_label.length() == 0)
                         track_label = getString(R.string.listening_to,
-                                AppInfo.getAppName(Audio306324.this, accentColor));
+                                AppInfo.getAppName(Audio306324.this, appNameResId));
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1647,7 +1647,7 @@ public class Audio306324 extends AndromoActivity
                 View line_view;
                 ScrollView scroll_view;
 
-                text_view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                text_view = trackInfoView.findViewById(R.id.title_text);
                 if (text_view != null) {
                     String title_text = trackInfoTitle;
 
@@ -1659,7 +1659,7 @@ public class Audio306324 extends AndromoActivity
 
                 heading_view = trackInfoView.findViewById(R.id.artist_heading);
                 line_view = trackInfoView.findViewById(R.id.artist_line);
-                text_view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                text_view = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading_view != null)
                         heading_view.setVisibility(View.VISIBLE);
@@ -1681,7 +1681,7 @@ public class Audio306324 extends AndromoActivity
 
                 heading_view = trackInfoView.findViewById(R.id.album_heading);
                 line_view = trackInfoView.findViewById(R.id.album_line);
-                text_view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text_view = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading_view != null)
                         heading_view.setVisibility(View.VISIBLE);
@@ -1703,7 +1703,7 @@ public class Audio306324 extends AndromoActivity
 
                 heading_view = trackInfoView.findViewById(R.id.year_heading);
                 line_view = trackInfoView.findViewById(R.id.year_line);
-                text_view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text_view = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading_view != null)
                         heading_view.setVisibility(View.VISIBLE);
@@ -1725,7 +1725,7 @@ public class Audio306324 extends AndromoActivity
 
                 heading_view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line_view = trackInfoView.findViewById(R.id.shoutcast_line);
-                text_view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text_view = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading_view != null)
                         heading_view.setVisibility(View.VISIBLE);
@@ -1747,7 +1747,7 @@ public class Audio306324 extends AndromoActivity
 
                 heading_view = trackInfoView.findViewById(R.id.description_heading);
                 line_view = trackInfoView.findViewById(R.id.description_line);
-                text_view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text_view = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading_view != null)
                         heading_view.setVisibility(View.VISIBLE);
@@ -1757,7 +1757,7 @@ public class Audio306324 extends AndromoActivity
                         text_view.setText(trackInfoDescription);
                         text_view.setVisibility(View.VISIBLE);
 
-                        scroll_view = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        scroll_view = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll_view != null) {
                             final ScrollView scrollView = scroll_view;
                             // The scroll is posted so it runs after the dialog lays out. Scrolling
@@ -1785,13 +1785,11 @@ public class Audio306324 extends AndromoActivity
             final AudioItem info_item = trackItem;
             if (info_item != null) {
                 if (info_item.type.isLive()) {
-                    if (isNewHtml(info_item.uri)) {
+                    if (isNewUri(info_item.uri)) {
                         trackItem = info_item;
 
-                        RemoteInfoTask.ResultListener newHtmlReceivedListener = new Audio306324$16(this, info_item);
-
                         RemoteInfoTask remote_task = new RemoteInfoTask(
-                                newHtmlReceivedListener);
+                                new Audio306324RemoteInfoListener(this, info_item));
                         infoLoadTask = remote_task;
                         remote_task.execute(new String[] { info_item.uri });
                     }
@@ -1802,7 +1800,7 @@ public class Audio306324 extends AndromoActivity
                 else {
                     trackItem = info_item;
 
-                    final TrackInfoListener infoStatusListener = new Audio306324$17(this, info_item);
+                    final TrackInfoListener infoStatusListener = new Audio306324TagInfoListener(this, info_item);
 
                     // Asset tracks are opened as file descriptors relative to the playlist folder.
                     // Folder "music" with URI "a.mp3" opens "music/a.mp3". An empty or null folder
@@ -1826,7 +1824,7 @@ public class Audio306324 extends AndromoActivity
                             trackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio306324$18(this, info_item));
+                                handler.post(new Audio306324ShowItemInfo(this, info_item));
                             }
                         }
                     }
@@ -1839,7 +1837,7 @@ public class Audio306324 extends AndromoActivity
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio306324$19(this));
+                handler.post(new Audio306324ShowInfoError(this));
             }
         }
     }
@@ -1851,7 +1849,7 @@ public class Audio306324 extends AndromoActivity
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                item = (MenuItem) subMenu.findItem(
+                item = subMenu.findItem(
                         getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
@@ -1869,16 +1867,16 @@ public class Audio306324 extends AndromoActivity
                 switch (repeat_mode)
                 {
                     case OFF:
-                        item = (MenuItem) subMenu.findItem(R.id.repeat_mode_off);
+                        item = subMenu.findItem(R.id.repeat_mode_off);
                         break;
                     case ONE_TRACK:
-                        item = (MenuItem) subMenu.findItem(R.id.repeat_mode_single);
+                        item = subMenu.findItem(R.id.repeat_mode_single);
                         break;
                     case ALL_TRACKS:
-                        item = (MenuItem) subMenu.findItem(R.id.repeat_mode_all);
+                        item = subMenu.findItem(R.id.repeat_mode_all);
                         break;
                     default:
-                        item = (MenuItem) subMenu.findItem(R.id.repeat_mode_off);
+                        item = subMenu.findItem(R.id.repeat_mode_off);
                         break;
                 }
 
@@ -1970,7 +1968,7 @@ public class Audio306324 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", trackItem);
 
         // The key must match the one read in onCreate.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2003,11 +2001,10 @@ public class Audio306324 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        PlayerType player_type = PodcastPreferences.getPlayerType(this);
-        this.playerType = player_type;
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // The service is bound at most once per start. onStop unbinds and resets both flags.
-        if (audioBound == false && audioBindRequested == false) {
+        if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
             Intent intent = new Intent(
                     "com.telbevik.lovelyzsongs.audio.action.START",
@@ -2066,7 +2063,7 @@ public class Audio306324 extends AndromoActivity
 
         // The expandable playlist is saved on stop, unless the manager is already saving it.
         if (playlistExpandable) {
-            if (Audio306324_PlaylistManager.isSaving(this) == false)
+            if (!Audio306324_PlaylistManager.isSaving(this))
                 savePlaylist();
         }
 
@@ -2110,7 +2107,7 @@ public class Audio306324 extends AndromoActivity
         if (primary_color != -1) {
             swatchColor = primary_color;
 
-            LinearLayout background_area = (LinearLayout)
+            LinearLayout background_area =
                     findViewById(R.id.music_controls);
             if (background_area != null)
                 background_area.setBackgroundColor(swatchColor);
@@ -2154,39 +2151,39 @@ public class Audio306324 extends AndromoActivity
                     this.activeColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null)
             view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null)
             view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView text_view = (TextView) findViewById(R.id.track_title);
+        TextView text_view = findViewById(R.id.track_title);
         if (text_view != null)
             text_view.setTextColor(this.activeColor);
 
-        text_view = (TextView) findViewById(R.id.time_current);
+        text_view = findViewById(R.id.time_current);
         if (text_view != null)
             text_view.setTextColor(this.activeColor);
 
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null)
             view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null)
             view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null)
             view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null)
             view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        text_view = (TextView) findViewById(R.id.time_total);
+        text_view = findViewById(R.id.time_total);
         if (text_view != null)
             text_view.setTextColor(this.activeColor);
     }
@@ -2299,10 +2296,10 @@ public class Audio306324 extends AndromoActivity
             telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private boolean isNewHtml(String requestedUri) {
-        // A null URI is never new. Any other URI is new unless it equals lastBadHtml.
+    private boolean isNewUri(String requestedUri) {
+        // A null URI is never new. Any other URI is new unless it equals lastBadUri.
         return requestedUri != null &&
-                !requestedUri.equals(lastBadHtml);
+                !requestedUri.equals(lastBadUri);
     }
 
     private boolean cacheItemExists(String uri) {
@@ -2324,7 +2321,7 @@ public class Audio306324 extends AndromoActivity
                 // Index repair is needed only when the service does not already hold this screen's
                 // playlist object, and only for a matching one. A playlist that does not match
                 // returns early and never reaches the service.
-                if (!service_playlist.isSame((Object) playlist)) {
+                if (!service_playlist.isSame(playlist)) {
                     if (!service_playlist.matches(newPlaylist))
                         return;
 
@@ -2465,7 +2462,7 @@ public class Audio306324 extends AndromoActivity
         final SeekBar.OnSeekBarChangeListener seekListener;
 
         // Looked up again on every call, because onStop nulls the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
@@ -2546,7 +2543,7 @@ public class Audio306324 extends AndromoActivity
         boolean show_pause = playing && isCurrentPlaylistActive();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             if (show_pause)
@@ -2556,7 +2553,7 @@ public class Audio306324 extends AndromoActivity
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             if (show_pause)
@@ -2583,17 +2580,17 @@ public class Audio306324 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_ITEM_INFO);
 
                     // The comparison is by identity with the shared empty instance, which marks
-                    // "no info". With a description, the title becomes the item title, two line
-                    // separators, then the description.
+                    // "no info". With a stream title, the title becomes the item title, two line
+                    // separators, then the stream title.
                     if (info != null &&
                             info != LoadedTrack.empty()) {
                         String line_separator = System.getProperty("line.separator");
 
                         if (info.getStreamTitle().length() > 0) {
-                            String description = info.getStreamTitle();
+                            String streamTitle = info.getStreamTitle();
                             trackInfoTitle = item.title +
                                     line_separator + line_separator +
-                                    description;
+                                    streamTitle;
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2635,7 +2632,7 @@ public class Audio306324 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_ITEM_INFO);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -2661,7 +2658,7 @@ public class Audio306324 extends AndromoActivity
                 // When the service holds the same contents as the local playlist, only the local
                 // copy is reshuffled here. Contents that differ are reshuffled in the service
                 // playlist itself.
-                if (playlist == null || service_playlist.sameContents(playlist) == false)
+                if (playlist == null || !service_playlist.sameContents(playlist))
                     service_playlist.shuffle();
             }
         }
@@ -2684,7 +2681,7 @@ public class Audio306324 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle_mode) {
         ImageButton shuffle_indicator =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
 
         if (shuffle_indicator != null) {
             switch (shuffle_mode) {
@@ -2705,7 +2702,7 @@ public class Audio306324 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeat_mode) {
         ImageView repeat_indicator =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
 
         if (repeat_indicator != null) {
             switch (repeat_mode) {
@@ -2801,8 +2798,8 @@ public class Audio306324 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(index) ?
                         playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLive() == false) {
-                        if (hasTelephony() == true ||
+                    if (!item.type.isLive()) {
+                        if (hasTelephony() ||
                                 type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this,
                                     SetRingtoneService.class);
@@ -2852,7 +2849,7 @@ public class Audio306324 extends AndromoActivity
 
     private void setTotalTime(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(text);
@@ -2883,7 +2880,7 @@ public class Audio306324 extends AndromoActivity
             trackTitleView = null;
             // If not yet bound, the play intent is reused to bind. onServiceConnected then
             // refreshes the seek bar.
-            if (audioBound == false) {
+            if (!audioBound) {
                 audioBindRequested = true;
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
@@ -2895,7 +2892,7 @@ public class Audio306324 extends AndromoActivity
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(text);
@@ -2964,7 +2961,7 @@ public class Audio306324 extends AndromoActivity
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
 
-                contextMenu.add(CONTEXT_TRACK_INFO, index, 0,
+                contextMenu.add(CONTEXT_TRACK_INFO, index, Menu.NONE,
                             R.string.audio_context_menu_track_info);
             }
             else {
@@ -2973,22 +2970,22 @@ public class Audio306324 extends AndromoActivity
 
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setAsSound.
-            if (ringtoneEnabled && hasTelephony() == true) {
-                contextMenu.add(CONTEXT_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+            if (ringtoneEnabled && hasTelephony()) {
+                contextMenu.add(CONTEXT_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                contextMenu.add(CONTEXT_NOTIFICATION_SOUND, index, 0,
+                contextMenu.add(CONTEXT_NOTIFICATION_SOUND, index, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                contextMenu.add(CONTEXT_ALARM_SOUND, index, 0,
+                contextMenu.add(CONTEXT_ALARM_SOUND, index, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                contextMenu.add(CONTEXT_SHARE, index, 0,
+                contextMenu.add(CONTEXT_SHARE, index, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -3018,7 +3015,7 @@ public class Audio306324 extends AndromoActivity
         // survives recreation.
         this.statusText = titleString;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
             trackTitleView.setText(titleString);
@@ -3054,7 +3051,7 @@ public class Audio306324 extends AndromoActivity
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on another playlist. It is then cleared either way.
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && is_active == false)) {
+                        (audioService.isPaused() && !is_active)) {
                     playTrack(0);
                 }
 

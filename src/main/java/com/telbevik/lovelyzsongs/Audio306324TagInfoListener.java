@@ -1,17 +1,17 @@
 package com.telbevik.lovelyzsongs;
 
-final class Audio306324$17 implements TrackInfoListener {
+final class Audio306324TagInfoListener implements TrackInfoListener {
     final Audio306324 audio;
     final AudioItem item;
 
-    Audio306324$17(Audio306324 audio, AudioItem item) {
+    Audio306324TagInfoListener(Audio306324 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio306324.DIALOG_GETTING_ITEM_INFO);
         this.audio.hideRefreshSpinner();
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -26,9 +26,9 @@ final class Audio306324$17 implements TrackInfoListener {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.resetTrackInfo();
-        // The flag and the reset are applied before setupList and showDialog(2) run.
+        // The flag and the reset are applied before setupList and showDialog(DIALOG_ITEM_INFO) run.
         this.audio.showingTrackInfo = true;
         this.audio.setupList();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio306324.DIALOG_ITEM_INFO);
     }
 }

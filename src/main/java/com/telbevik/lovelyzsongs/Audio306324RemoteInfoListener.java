@@ -3,11 +3,11 @@ package com.telbevik.lovelyzsongs;
 /**
  * Passes remote metadata lookup results back to Audio306324.
  */
-final class Audio306324$16 implements RemoteInfoTask.ResultListener {
+final class Audio306324RemoteInfoListener implements RemoteInfoTask.ResultListener {
     final Audio306324 audio;
     final AudioItem item;
 
-    Audio306324$16(Audio306324 audio, AudioItem item) {
+    Audio306324RemoteInfoListener(Audio306324 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -18,12 +18,12 @@ final class Audio306324$16 implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int errorType) {
-        // Only error types -3 and -1 keep the returned HTML. All other errors are dropped.
+    public final void onError(String badUri, int errorType) {
+        // Only these two error types keep the failing URI. All other errors are dropped.
         switch (errorType) {
-            case -3:
-            case -1:
-                this.audio.lastBadHtml = html;
+            case RemoteInfoTask.ERROR_NO_STREAM_DATA:
+            case RemoteInfoTask.ERROR_NOT_STATUS_PAGE:
+                this.audio.lastBadUri = badUri;
                 return;
             default:
                 return;
