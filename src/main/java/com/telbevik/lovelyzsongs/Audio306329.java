@@ -64,8 +64,8 @@ import java.io.IOException;
  * Audio306329_PlaylistManager.
  */
 public class Audio306329 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
-    private static final int DIALOG_TRACK_INFO_PLAYLIST = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -81,7 +81,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_TEXT = "StatusText";
     private static final String STATE_PENDING_REQUEST_CODE = "PendingRequestCode";
-    private static final String STATE_PENDING_RINGTONE_TYPE = "PendingRequestExtra";
+    private static final String STATE_PENDING_TRACK_INDEX = "PendingRequestExtra";
     private static final int REQUEST_SAVE_RINGTONE = 1;
     private static final int REQUEST_SAVE_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_SAVE_ALARM_SOUND = 3;
@@ -93,7 +93,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_ITEM_INFO = 6;
     private static final int CONTEXT_MENU_DOWNLOAD_STREAM_AND_PLAY = 11;
     private static final int CONTEXT_MENU_DOWNLOAD_STREAM = 12;
-    private static final int CONTEXT_MENU_REMOVE_FROM_CACHE = 13;
+    private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_MENU_DELETE_FROM_CACHE = 19;
     private static final int CONTEXT_MENU_ITEM_PLAY = 14;
     private static final int CONTEXT_MENU_ITEM_PLAY_PAUSE = 15;
@@ -115,7 +115,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrack;
     InfoLoadTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadUri;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -134,19 +134,19 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheClient cacheLoadTask;
+    private CacheClient cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both pending fields means no permission request is in progress.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -212,13 +212,13 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
     /**
      * On connect, the cache service is pointed at this screen's cache file. On disconnect,
-     * cacheLoadTask is dropped along with the binding.
+     * cacheClient is dropped along with the binding.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
@@ -228,9 +228,9 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             cacheService.selectCache("Audio306329_cache.dat");
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheLoadTask = null;
+            cacheClient = null;
         }
     };
     /**
@@ -320,7 +320,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                // With a title present, the uri follows after a space only when isUrlShareable is
+                // With a title present, the uri follows after a space only when showsUri is
                 // true.
                 if (trackItem.showsUri()) {
                     if (trackTitle.length() > 0) {
@@ -342,14 +342,14 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Records the request and the track index, then asks for WRITE_EXTERNAL_STORAGE if it is
-     * missing. If it is already granted, the sound is set at once. pendingRingtoneType holds the
-     * track index, not a RingtoneManager type. Both pending fields go back to -1 whenever the
+     * missing. If it is already granted, the sound is set at once. pendingTrackIndex keeps the
+     * track index for the permission result. Both pending fields go back to -1 whenever the
      * chain ends without a system request still open.
      */
     private void requestStoragePermissionThenSet(int requestCode, int trackIndex) {
 
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio306329.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio306329.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -361,13 +361,13 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode comes back as the requestCode of
                                 // onRequestPermissionsResult, which reads the track index from
-                                // pendingRingtoneType.
+                                // pendingTrackIndex.
                                 ActivityCompat.requestPermissions(Audio306329.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -376,7 +376,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
 
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -395,7 +395,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -461,8 +461,8 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     // offset for a restore.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO_PLAYLIST);
-                    isHtmlChanged(trackItem.uri);
+                    showDialog(DIALOG_TRACK_INFO);
+                    isNewUri(trackItem.uri);
                 }
             });
         }
@@ -473,7 +473,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -509,7 +509,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its order differs from the local list,
                 // or when there is no local list.
-                if ((playlist != null) ? !servicePlaylist.sameContents(playlist) : true) {
+                if ((playlist == null) || !servicePlaylist.sameContents(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -530,7 +530,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(RepeatMode repeatMode) {
 
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -594,7 +594,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         boolean isPlayingThisList = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingThisList) {
@@ -604,7 +604,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingThisList) {
@@ -621,11 +621,11 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for null, and true for any text that differs from lastHtml.
+     * False for null, and true for any uri that differs from lastBadUri.
      */
-    private boolean isHtmlChanged(String newText) {
+    private boolean isNewUri(String uri) {
 
-        return (newText != null) && (!newText.equals(lastHtml));
+        return (uri != null) && (!uri.equals(lastBadUri));
     }
 
     /**
@@ -654,7 +654,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
     private void requestSettingsPermissionThenSet(int requestCode, int trackIndex) {
 
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             public final void onClick(DialogInterface dialog, int which) {
@@ -667,7 +667,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -676,7 +676,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog) {
 
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -692,7 +692,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 // If the service still holds the list this activity had, the loaded index is kept.
                 // Otherwise a service list that is not the same playlist as the new one is another
                 // list playing, and the early return leaves the service alone.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -728,7 +728,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String text) {
 
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -754,39 +754,39 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0) {
             this.inactiveColor = ThemeUtils.deriveColor(ThemeUtils.loadTheme(this, themeId), this.activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
@@ -832,7 +832,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String text) {
 
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -878,7 +878,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
 
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -917,21 +917,21 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
-                menu.add(CONTEXT_MENU_ITEM_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_ITEM_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (showRingtoneItem && hasTelephony()) {
-                menu.add(CONTEXT_MENU_ITEM_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_ITEM_RINGTONE, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationItem) {
-                menu.add(CONTEXT_MENU_ITEM_NOTIFICATION, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_ITEM_NOTIFICATION, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmItem) {
-                menu.add(CONTEXT_MENU_ITEM_ALARM, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_ITEM_ALARM, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareItem) {
-                menu.add(CONTEXT_MENU_ITEM_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_ITEM_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -987,12 +987,12 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             writeSettingsEnabled = canWriteSettings();
             if (writeSettingsEnabled) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1087,7 +1087,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the track index and the group id carries the action, as added in
-     * onTrackContextMenu. An id of -1 and any unknown group go to the superclass.
+     * onItemContextMenu. An id of -1 and any unknown group go to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1180,7 +1180,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildTrackLabel(trackItem);
                                 if (shareText.length() == 0) {
                                     // A track that gives no label falls back to the app name.
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1249,7 +1249,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case CONTEXT_MENU_REMOVE_FROM_CACHE:
+                case CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
@@ -1361,11 +1361,11 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio306329_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id that the root of the inflated layout already has.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View controlsView = musicControls.inflate();
             if (controlsView == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1373,54 +1373,54 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Local flag: true when a track-info dialog was open or a lookup was pending at save time.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(Audio306329.STATE_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(Audio306329.STATE_LAST_BAD7_HTML);
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(Audio306329.STATE_GETTING_TRACK_INFO);
-            showingTrackInfo = (pendingTrack != null) ? true : this.showingTrackInfo;
+            lastBadUri = savedInstanceState.getString(Audio306329.STATE_LAST_BAD7_HTML);
+            pendingTrack = savedInstanceState.getParcelable(Audio306329.STATE_GETTING_TRACK_INFO);
+            restoringTrackInfo = (pendingTrack != null) || this.showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(Audio306329.STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(Audio306329.STATE_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(Audio306329.STATE_TRACK_INFO_ARTIST);
@@ -1437,7 +1437,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(Audio306329.STATE_PLAYLIST_IS_EXPANDABLE);
             // A permission request still open survives a recreation.
             pendingRequestCode = savedInstanceState.getInt(STATE_PENDING_REQUEST_CODE, -1);
-            pendingRingtoneType = savedInstanceState.getInt(STATE_PENDING_RINGTONE_TYPE, -1);
+            pendingTrackIndex = savedInstanceState.getInt(STATE_PENDING_TRACK_INDEX, -1);
         }
         // refreshOnResume always starts false here.
         refreshOnResume = false;
@@ -1449,7 +1449,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 // The max age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It is 0 when a
                 // track-info dialog or lookup is being restored. needRefreshAction keeps the
                 // refresh menu item.
-                startPlaylistLoad((!this.showingTrackInfo && !showingTrackInfo) ? 24 * 60 * 60 * 1000 : 0);
+                startPlaylistLoad((!this.showingTrackInfo && !restoringTrackInfo) ? 24 * 60 * 60 * 1000 : 0);
             } else {
                 // Non-expandable: the playlist comes straight from the track resource arrays, and
                 // the adapter is set now.
@@ -1479,7 +1479,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAds(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1501,7 +1501,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
 
         Dialog dialog = null;
         switch (id) {
-            case DIALOG_TRACK_INFO_PLAYLIST:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Audio306329.this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(Audio306329.this).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1512,7 +1512,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
@@ -1525,7 +1525,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
 
                         // Cancelling stops the running lookup and removes the dialog, so the next
                         // showDialog builds a fresh one. With no task running, a cancel leaves the
@@ -1644,7 +1644,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     label = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    label = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1690,7 +1690,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        return result ? true : super.onOptionsItemSelected(item);
+        return result || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1709,11 +1709,11 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
 
         super.onPrepareDialog(id, dialog);
 
-        if (id == DIALOG_TRACK_INFO_PLAYLIST) {
+        if (id == DIALOG_TRACK_INFO) {
             // Each section (artist, album, year, stream info, description) shows its heading,
             // divider and text only when the text is non-empty, and is hidden otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                         titleText.setText(trackInfoTitle);
@@ -1723,7 +1723,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1748,7 +1748,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1773,7 +1773,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1798,7 +1798,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1823,7 +1823,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1834,7 +1834,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the text is laid out first. Before layout, the ScrollView
                             // would clamp the offset against empty content.
@@ -1865,13 +1865,13 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 // If the item is a live stream
                 if (trackItem.type.isLive()) {
-                    // A live uri is fetched only when isHtmlChanged is true: the uri is non-null
-                    // and differs from lastHtml. Otherwise the dialog opens without stream
-                    // metadata.
-                    if (isHtmlChanged(trackItem.uri)) {
+                    // A live uri is fetched only when it is non-null and differs from lastBadUri,
+                    // the last uri that answered without usable stream data. Otherwise the dialog
+                    // opens without stream metadata.
+                    if (isNewUri(trackItem.uri)) {
                         pendingTrack = trackItem;
-                        RemoteInfoTask.ResultListener c = new Audio306329$16(this, trackItem);
-                        RemoteInfoTask task = new RemoteInfoTask(c);
+                        RemoteInfoTask.ResultListener listener = new Audio306329RemoteInfoListener(this, trackItem);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     } else {
@@ -1879,11 +1879,11 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = trackItem;
-                    TrackInfoListener c = new Audio306329$17(this, trackItem);
+                    TrackInfoListener listener = new Audio306329TagInfoListener(this, trackItem);
 
                     // If the item is an asset
                     if (trackItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(c);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String assetFile = trackItem.uri;
@@ -1900,14 +1900,14 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio306329$18(this, trackItem));
+                                handler.post(new Audio306329ShowItemInfo(this, trackItem));
                             }
                         }
                     }
 
                     // Otherwise the item is local
                     else {
-                        LocalInfoTask task = new LocalInfoTask(c);
+                        LocalInfoTask task = new LocalInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     }
@@ -1916,7 +1916,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 // With nothing pending, the progress dialog is removed on a later turn of the
                 // message loop, after this prepare step has finished.
                 if (handler != null) {
-                    handler.post(new Audio306329$19(this));
+                    handler.post(new Audio306329ShowInfoError(this));
                 }
             }
         }
@@ -1976,17 +1976,17 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_SAVE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SAVE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SAVE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1994,7 +1994,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2052,7 +2052,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrack);
         }
 
-        savedInstanceState.putString(STATE_LAST_BAD7_HTML, lastHtml);
+        savedInstanceState.putString(STATE_LAST_BAD7_HTML, lastBadUri);
         savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2072,7 +2072,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         savedInstanceState.putString(STATE_STATUS_TEXT, statusText);
         savedInstanceState.putInt(STATE_PENDING_REQUEST_CODE, pendingRequestCode);
-        savedInstanceState.putInt(STATE_PENDING_RINGTONE_TYPE, pendingRingtoneType);
+        savedInstanceState.putInt(STATE_PENDING_TRACK_INDEX, pendingTrackIndex);
     }
 
     /**
@@ -2189,7 +2189,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
 
         if (lightColor != -1) {
             toolbarColor = lightColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2378,9 +2378,8 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
 
-        boolean playingService = (audioService != null) && (playlist != null)
+        return (audioService != null) && (playlist != null)
                 && playlist.matches(audioService.getPlaylist());
-        return playingService;
     }
 
     /**
@@ -2432,7 +2431,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
      * progressUpdater when playing. A -1 from the service shows as 0:00.
      */
     private void bindPlaybackControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2531,7 +2530,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);

@@ -4,18 +4,18 @@ package com.telbevik.lovelyzsongs;
  * Opens the same track info dialog using only the item's title and description. Here setupAdapter
  * runs before the fields are filled.
  */
-final class Audio306329$18 implements Runnable {
+final class Audio306329ShowItemInfo implements Runnable {
     final Audio306329 audio;
     final AudioItem item;
 
-    Audio306329$18(Audio306329 audio, AudioItem item) {
+    Audio306329ShowItemInfo(Audio306329 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio306329.DIALOG_GETTING_TRACK_INFO);
         this.audio.hideRefreshSpinner();
         this.audio.setupAdapter();
         this.audio.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio306329$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.resetTrackInfo();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio306329.DIALOG_TRACK_INFO);
     }
 }

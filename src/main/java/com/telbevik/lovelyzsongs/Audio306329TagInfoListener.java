@@ -1,17 +1,17 @@
 package com.telbevik.lovelyzsongs;
 
-final class Audio306329$17 implements TrackInfoListener {
+final class Audio306329TagInfoListener implements TrackInfoListener {
     final Audio306329 audio;
     final AudioItem item;
 
-    Audio306329$17(Audio306329 audio, AudioItem item) {
+    Audio306329TagInfoListener(Audio306329 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio306329.DIALOG_GETTING_TRACK_INFO);
         this.audio.hideRefreshSpinner();
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -26,9 +26,9 @@ final class Audio306329$17 implements TrackInfoListener {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.resetTrackInfo();
-        // The flag and the reset are applied before setupAdapter and showDialog(2) run.
+        // The flag and the reset are applied before setupAdapter and showDialog(DIALOG_TRACK_INFO) run.
         this.audio.showingTrackInfo = true;
         this.audio.setupAdapter();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio306329.DIALOG_TRACK_INFO);
     }
 }
