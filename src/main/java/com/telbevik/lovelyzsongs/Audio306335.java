@@ -74,10 +74,10 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
     AudioItem gettingTrackInfoItem;
     InfoLoadTask trackInfoTask;
     /**
-     * URI of the last live item whose remote info was unusable. hasNewHtml refuses that URI, so
+     * URI of the last live item whose remote info was unusable. isNewUri refuses that URI, so
      * the next request shows empty metadata without loading again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -131,7 +131,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means no pending request; otherwise the playlist row whose item is to become the sound.
      */
-    private int permissionRequestType = -1;
+    private int permissionRequestIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM; // Requested player type
     private Toast toast = null;
@@ -307,7 +307,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                             // seekBar is cleared in onStop, so it is looked up again here for the
                             // reset to reach the view.
                             if (seekBar == null) {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -691,7 +691,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermission(final int tempRequestCode, final int index) {
         permissionRequestCode = tempRequestCode;
-        permissionRequestType = index;
+        permissionRequestIndex = index;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -713,11 +713,11 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionRequestIndex = -1;
                                         break;
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionRequestIndex = -1;
                                         break;
                                 }
                             }
@@ -725,7 +725,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                             }
                         });
             } else {
@@ -748,7 +748,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestIndex = -1;
         }
     }
 
@@ -823,7 +823,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                              showingTrackInfo = true;
                              showDialog(2);
                              String uri = item.uri;
-                             hasNewHtml(uri);
+                             isNewUri(uri);
                          }
                      });
         }
@@ -883,7 +883,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton imgView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imgView = findViewById(R.id.indicator_shuffle);
         if (imgView != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -928,7 +928,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView imgView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imgView = findViewById(R.id.indicator_repeat);
         if (imgView != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -973,7 +973,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseVisibility(boolean playing) {
         boolean playingTrack = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingTrack) {
@@ -983,7 +983,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingTrack) {
@@ -1005,8 +1005,8 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
     /**
      * True unless the URI is the last one whose remote info failed; a null URI gives false.
      */
-    private boolean hasNewHtml(String uri) {
-        return ((uri != null) && !uri.equals(lastBadHtml));
+    private boolean isNewUri(String uri) {
+        return ((uri != null) && !uri.equals(lastBadUri));
     }
 
     /**
@@ -1028,9 +1028,9 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package with request code 50. Declining or
      * cancelling the dialog resets both pending fields to -1.
      */
-    private void requestWriteSettingsPermission(final int curRequestCode, final int context) {
+    private void requestWriteSettingsPermission(final int curRequestCode, final int index) {
         permissionRequestCode = curRequestCode;
-        permissionRequestType = context;
+        permissionRequestIndex = index;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1045,11 +1045,11 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                                 break;
                         }
                     }
@@ -1057,7 +1057,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestIndex = -1;
                     }
                 });
     }
@@ -1074,7 +1074,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                 // There is already a playlist
                 Playlist.prepareComparison();
                 // The test is against the field, which callers usually pass in as tempList too.
-                if (!serverList.isSame((Object) playlist)) {
+                if (!serverList.isSame(playlist)) {
                     // The service doesn't use the same playlist as the activity.
                     if (!serverList.matches(tempList)) {
                         return;
@@ -1134,43 +1134,43 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
         }
         ImageView imgView;
         // Colorize the main onscreen controls
-        imgView = (ImageView)findViewById(R.id.play);
+        imgView = findViewById(R.id.play);
         if (imgView != null) {
             imgView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        imgView = (ImageView)findViewById(R.id.pause);
+        imgView = findViewById(R.id.pause);
         if (imgView != null) {
             imgView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView;
-        textView = (TextView)findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
-        imgView = (ImageView)findViewById(R.id.prev);
+        imgView = findViewById(R.id.prev);
         if (imgView != null) {
             imgView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        imgView = (ImageView)findViewById(R.id.next);
+        imgView = findViewById(R.id.next);
         if (imgView != null) {
             imgView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Both indicators start with the inactive tint here; updateShuffleIcon and
         // updateRepeatIcon change it for active modes.
-        imgView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imgView = findViewById(R.id.indicator_shuffle);
         if (imgView != null) {
             imgView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
-        imgView = (ImageView)findViewById(R.id.indicator_repeat);
+        imgView = findViewById(R.id.indicator_repeat);
         if (imgView != null) {
             imgView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
@@ -1219,7 +1219,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1265,7 +1265,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1308,7 +1308,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String str) {
         statusText = str;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(str);
@@ -1473,7 +1473,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
      * Below API 23, WRITE_SETTINGS is granted at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1518,7 +1518,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
      * Max and position come from the service, and -1 for position or duration shows 0:00.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 // The service is running and a playlist is set in the service
@@ -1684,13 +1684,13 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Got the permission
                 // Check if the storage permission is needed
-                if ((permissionRequestCode != -1) && (permissionRequestType != -1)) {
+                if ((permissionRequestCode != -1) && (permissionRequestIndex != -1)) {
                     // Chain to the storage permission test code
-                    requestStoragePermission(permissionRequestCode, permissionRequestType);
+                    requestStoragePermission(permissionRequestCode, permissionRequestIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2040,7 +2040,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio306335_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout.
@@ -2052,35 +2052,35 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton)findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2095,7 +2095,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             // Restore the state saved in onSaveInstanceState()
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys must match those written in onSaveInstanceState, including "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 // A pending info load at save time marks this as a recreation, and the playlist is
@@ -2118,7 +2118,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             // A permission request still open survives a recreation.
             permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-            permissionRequestType = savedInstanceState.getInt("PendingRequestExtra", -1);
+            permissionRequestIndex = savedInstanceState.getInt("PendingRequestExtra", -1);
         }
         startPlaybackPending = false;
 
@@ -2167,7 +2167,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer =
-                (LinearLayout) findViewById(com.telbevik.lovelyzsongs.R.id.contentAdLayout);
+                findViewById(com.telbevik.lovelyzsongs.R.id.contentAdLayout);
         AdManager.loadAds(this, adContainer);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2386,7 +2386,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView trackTitleView = (TextView)trackInfoView.
+                TextView trackTitleView = trackInfoView.
                         findViewById(R.id.title_text);
                 if (trackTitleView != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -2397,7 +2397,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistBody = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistBody = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2422,7 +2422,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumBody = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumBody = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2447,7 +2447,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearBody = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearBody = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2472,7 +2472,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastBody = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastBody = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2497,7 +2497,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionBody = (TextView)trackInfoView.
+                final TextView descriptionBody = trackInfoView.
                         findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
@@ -2509,7 +2509,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     if (descriptionBody != null) {
                         descriptionBody.setText(trackInfoDescription);
                         descriptionBody.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView)trackInfoView.
+                        final ScrollView scroll = trackInfoView.
                                 findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // Posted so the scroll runs after the new text is laid out; scrolling
@@ -2539,9 +2539,9 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live URI that failed before skips the remote load and shows empty metadata.
                 if (item.type.isLive()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         gettingTrackInfoItem = item;
-                        RemoteInfoTask.ResultListener listener = new Audio306335$16(this, item);
+                        RemoteInfoTask.ResultListener listener = new Audio306335RemoteInfoListener(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -2550,7 +2550,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio306335$17(this, item);
+                    TrackInfoListener listener = new Audio306335TagInfoListener(this, item);
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2573,7 +2573,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = null;
                             if (handler != null) {
                                 // The fallback is posted because this runs inside onPrepareDialog.
-                                handler.post(new Audio306335$18(this, item));
+                                handler.post(new Audio306335ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -2587,7 +2587,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                 // With no item to load, the progress dialog is removed after onPrepareDialog
                 // returns.
                 if (handler != null) {
-                    handler.post(new Audio306335$19(this));
+                    handler.post(new Audio306335ShowInfoError(this));
                 }
             }
         }
@@ -2646,7 +2646,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Codes 1 to 3 come from requestStoragePermission, and the row index is taken from
-     * permissionRequestType saved then. An empty grantResults means the request was interrupted
+     * permissionRequestIndex saved then. An empty grantResults means the request was interrupted
      * and counts as denied. Both fields are reset afterwards in every case.
      */
     @Override
@@ -2657,19 +2657,19 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
             case 1: // Ringtone
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // Notification sound
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // Alarm sound
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2677,7 +2677,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestIndex = -1;
     }
 
     /**
@@ -2727,7 +2727,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View contentView = trackInfoView.findViewById(R.id.scrollview);
@@ -2747,7 +2747,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
         outState.putInt("PendingRequestCode", permissionRequestCode);
-        outState.putInt("PendingRequestExtra", permissionRequestType);
+        outState.putInt("PendingRequestExtra", permissionRequestIndex);
     }
 
     /**
@@ -2854,7 +2854,7 @@ public class Audio306335 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int mutedColor, int themeColor) {
         if (mutedColor != -1) {
             toolbarColor = mutedColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
