@@ -67,8 +67,8 @@ public class Audio306324_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -80,9 +80,9 @@ public class Audio306324_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences manager = context.getSharedPreferences("com.telbevik.lovelyzsongs.Audio306324.PlaylistManager", 0);
-        if (manager != null && manager.contains("STATUS")) {
-            ret = PlaylistStatus.valueOf(manager.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = context.getSharedPreferences("com.telbevik.lovelyzsongs.Audio306324.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
+            ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return ret;
     }
@@ -107,7 +107,7 @@ public class Audio306324_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.telbevik.lovelyzsongs.Audio306324.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcastIntent);
                 return;
@@ -124,9 +124,9 @@ public class Audio306324_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus value) {
         this.status = value;
-        SharedPreferences manager = getSharedPreferences("com.telbevik.lovelyzsongs.Audio306324.PlaylistManager", 0);
-        if (manager != null) {
-            SharedPreferences.Editor editor = manager.edit();
+        SharedPreferences prefs = getSharedPreferences("com.telbevik.lovelyzsongs.Audio306324.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", value.name());
                 editor.commit();
@@ -140,7 +140,7 @@ public class Audio306324_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.telbevik.lovelyzsongs.Audio306324.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             broadcastIntent.putExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.FILENAME", filename);
@@ -211,7 +211,7 @@ public class Audio306324_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.telbevik.lovelyzsongs.Audio306324.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before broadcasting so receivers see it through
                         // getCurrentPlaylist.
                         currentPlaylist = playlist;
@@ -223,12 +223,12 @@ public class Audio306324_PlaylistManager extends IntentService {
                 } else {
                     // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    Intent broadcastIntent2 = new Intent();
-                    broadcastIntent2.setAction("com.telbevik.lovelyzsongs.Audio306324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent2.addCategory("android.intent.category.DEFAULT");
-                    broadcastIntent2.putExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.STATUS", this.status.name());
-                    broadcastIntent2.putExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(broadcastIntent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.telbevik.lovelyzsongs.Audio306324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcastIntent.putExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcastIntent);
                     return;
                 }
             } else if ("com.telbevik.lovelyzsongs.Audio306324.PlaylistManager.action.EXPAND".equals(action)) {
@@ -248,10 +248,10 @@ public class Audio306324_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename2 = intent.getStringExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.FILENAME");
                 // An empty filename disables saving. A null filename passes this check, and
                 // savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Resources resources = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -294,19 +294,19 @@ public class Audio306324_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent broadcastIntent3 = new Intent();
-                            broadcastIntent3.setAction("com.telbevik.lovelyzsongs.Audio306324.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent3.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.telbevik.lovelyzsongs.Audio306324.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting. PLAYLIST_EXPANDED carries the new
                             // playlist's id.
                             currentPlaylist = playlist;
-                            broadcastIntent3.putExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            sendBroadcast(broadcastIntent3);
+                            broadcastIntent.putExtra("com.telbevik.lovelyzsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the broadcast within the same intent: EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, filename2);
+                            savePlaylist(playlist, filename);
                             return;
                         }
                         return;

@@ -163,11 +163,11 @@ public class Audio306329_PlaylistManager extends IntentService {
 	
 	/**
 	 * Replaces the current Playlist held by this service.
-	 * @param playlistToSave
+	 * @param playlist
 	 */
-    static void setCurrentPlaylist(Playlist playlistToSave) {
+    static void setCurrentPlaylist(Playlist playlist) {
     	// SAVE_ACTION saves whatever playlist is current at the moment it is handled.
-    	currentPlaylist= playlistToSave;
+    	currentPlaylist= playlist;
     }
 
     private void savePlaylist(Playlist playlistToSave, String filename) {
@@ -434,7 +434,7 @@ public class Audio306329_PlaylistManager extends IntentService {
 							responseIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.playlistId);
 							sendBroadcast(responseIntent);
 	            		}
-	        			if (saveNow == true) {
+	        			if (saveNow) {
 		            		savePlaylist(newPlaylist, filename);
 	        			}
 				    }		
