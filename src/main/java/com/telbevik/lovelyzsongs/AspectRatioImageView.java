@@ -22,7 +22,7 @@ public class AspectRatioImageView extends ImageView
 	private final double heightRatio;
 
 	//
-	// makers
+	// constructors
 	//
 
 	public AspectRatioImageView(Context context, AttributeSet attrs)
@@ -36,15 +36,15 @@ public class AspectRatioImageView extends ImageView
 
 		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a flag set. Bit 0x01 sizes from the width, bit 0x02 from the height, and
+		// The flags form a bit set. Bit 0x01 sizes from the width, bit 0x02 from the height, and
 		// both together fit the drawable inside the available box.
-		matchWidth = ((styledAttrs.getInt(0, 0) & 0x01 /* width */) == 0x01);
-		matchHeight = ((styledAttrs.getInt(0, 0) & 0x02 /* height */) == 0x02);
+		matchWidth = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 0x01 /* width */) == 0x01);
+		matchHeight = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 0x02 /* height */) == 0x02);
 
-		// -1 means no ratio parent is set. Both ratios default to 1.
-		ratioParentId = styledAttrs.getResourceId(2, -1);
-		widthRatio = (double)styledAttrs.getFloat(3, 1f);
-		heightRatio = (double)styledAttrs.getFloat(1, 1f);
+		// View.NO_ID means no ratio parent is set. Both ratios default to 1.
+		ratioParentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, View.NO_ID);
+		widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidth, 1f);
+		heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeight, 1f);
 
 		styledAttrs.recycle();
 	}
@@ -61,12 +61,12 @@ public class AspectRatioImageView extends ImageView
 		final int paddingWidth = getPaddingLeft() + getPaddingRight();
 		final int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-		double buffWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-		double buffHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+		double buffWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+		double buffHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		// limit the buffWidth and buffHeight if the ratio parent is set...
 
-		if((ratioParentId != -1) && ((widthRatio != 1.0d) || (heightRatio != 1.0d)))
+		if((ratioParentId != View.NO_ID) && ((widthRatio != 1.0d) || (heightRatio != 1.0d)))
 		{
 			// The ancestor search only runs when a ratio differs from 1.0. It stops at the first
 			// ancestor whose id matches.
@@ -88,12 +88,12 @@ public class AspectRatioImageView extends ImageView
 						// measured size is used. Own padding is subtracted after scaling, e.g. 400
 						// * 0.5 - 20 = 180.
 						final double maxBuffWidth = (parentLayoutParams.width > 0)
-							? (((double)parentLayoutParams.width * widthRatio) - (double)paddingWidth)
-							: (((double)viewParent.getMeasuredWidth() * widthRatio) - (double)paddingWidth);
+							? ((parentLayoutParams.width * widthRatio) - paddingWidth)
+							: ((viewParent.getMeasuredWidth() * widthRatio) - paddingWidth);
 
 						final double maxBuffHeight = (parentLayoutParams.height > 0)
-							? (((double)parentLayoutParams.height * heightRatio) - (double)paddingHeight)
-							: (((double)viewParent.getMeasuredHeight() * heightRatio) - (double)paddingHeight);
+							? ((parentLayoutParams.height * heightRatio) - paddingHeight)
+							: ((viewParent.getMeasuredHeight() * heightRatio) - paddingHeight);
 
 						// The cap only shrinks the space, and a cap of zero or less is ignored.
 						if((maxBuffHeight > 0.0d) && (buffHeight > maxBuffHeight))
@@ -121,8 +121,8 @@ public class AspectRatioImageView extends ImageView
 		} else {
 			if(matchWidth && matchHeight)
 			{
-				final double bitmapWidth = (double)drawable.getIntrinsicWidth();
-				final double bitmapHeight = (double)drawable.getIntrinsicHeight();
+				final double bitmapWidth = drawable.getIntrinsicWidth();
+				final double bitmapHeight = drawable.getIntrinsicHeight();
 
 				// Drawables without an intrinsic size report -1, so they fall back to default
 				// measuring.
@@ -140,7 +140,7 @@ public class AspectRatioImageView extends ImageView
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if(matchWidth) {
-				final double bitmapWidth = (double)drawable.getIntrinsicWidth();
+				final double bitmapWidth = drawable.getIntrinsicWidth();
 
 				if(bitmapWidth > 0.0d)
 			{
@@ -148,17 +148,17 @@ public class AspectRatioImageView extends ImageView
 				// width, e.g. 200 * 300 / 400 = 150.
 				super.onMeasure(
 					widthMeasureSpec,
-					MeasureSpec.makeMeasureSpec(paddingHeight + (int)(((buffWidth * (double)drawable.getIntrinsicHeight()) / bitmapWidth) + 0.5d), MeasureSpec.EXACTLY));
+					MeasureSpec.makeMeasureSpec(paddingHeight + (int)(((buffWidth * drawable.getIntrinsicHeight()) / bitmapWidth) + 0.5d), MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if(matchHeight) {
-				final double bitmapHeight = (double)drawable.getIntrinsicHeight();
+				final double bitmapHeight = drawable.getIntrinsicHeight();
 
 				if(bitmapHeight > 0.0d)
 				{
 					super.onMeasure(
-						MeasureSpec.makeMeasureSpec(paddingWidth + (int)((((double)drawable.getIntrinsicWidth() * buffHeight) / bitmapHeight) + 0.5d), MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec(paddingWidth + (int)(((drawable.getIntrinsicWidth() * buffHeight) / bitmapHeight) + 0.5d), MeasureSpec.EXACTLY),
 						heightMeasureSpec);
 				} else{
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

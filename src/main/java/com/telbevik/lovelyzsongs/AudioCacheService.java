@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements CacheClient {
         // its result.
         saveCache(loadedFile);
         if(null != cache)
-            cache.setListener((StatusListener) null);
+            cache.setListener(null);
         // Every CacheClient method above checks for a null map and returns a default ("", NONE,
         // false, or an empty item). After destruction they therefore keep working instead of
         // throwing.
