@@ -1106,7 +1106,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     if (showRingtoneItem) {
 
                         // If the OS is before M then no need to request WRITE_SETTINGS permission
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             requestStoragePermissionThenSet(REQUEST_SAVE_RINGTONE, trackIndex);
                         }
 
@@ -1129,7 +1129,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     if (showNotificationItem) {
 
                         // If the OS is before M then no need to request WRITE_SETTINGS permission
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             requestStoragePermissionThenSet(REQUEST_SAVE_NOTIFICATION_SOUND, trackIndex);
                         }
 
@@ -1152,7 +1152,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
                     if (showAlarmItem) {
 
                         // If the OS is before M then no need to request WRITE_SETTINGS permission
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             requestStoragePermissionThenSet(REQUEST_SAVE_ALARM_SOUND, trackIndex);
                         }
 
@@ -2386,7 +2386,7 @@ public class Audio306329 extends AndromoActivity implements View.OnClickListener
      * Below API 23 there is no runtime WRITE_SETTINGS grant, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
